@@ -1,0 +1,24 @@
+package br.com.lorvelio.mtv;
+
+final class OtpTokenResponse2 {
+
+    private String otpToken ;
+
+    private String productId ;
+
+    private long timestamp ;
+
+    private String version ;
+
+    private String mtvUID ;
+
+
+    public String getOtpToken() {
+        return otpToken;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+}

@@ -1,0 +1,25 @@
+package br.com.lorvelio.mtv;
+
+import com.google.gson.Gson;
+
+/**
+ * The field name is the JSON key, so the reply must wrap its body in "mtvOtpTokenResponse".
+ */
+final class OtpTokenResponseEnvelope {
+
+    private OtpTokenResponse2 mtvOtpTokenResponse ;
+
+    /**
+     * Gson returns null for null or empty input and throws JsonSyntaxException for malformed JSON.
+     */
+    public static OtpTokenResponseEnvelope fromJson2 ( String json) {
+        Gson gson = new Gson() ;
+        return gson.fromJson(json,OtpTokenResponseEnvelope.class);
+    }
+
+
+    public OtpTokenResponse2 getOtpTokenResponse() {
+        return this.mtvOtpTokenResponse ;
+    }
+
+}

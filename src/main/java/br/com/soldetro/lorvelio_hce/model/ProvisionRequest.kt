@@ -1,0 +1,26 @@
+package br.com.soldetro.lorvelio_hce.model
+
+import com.google.gson.annotations.SerializedName
+
+data class ProvisionRequest (
+    @SerializedName("id")
+    val id: String,
+
+    @SerializedName("token")
+    val token: String,
+
+    @SerializedName("token2")
+    val token2: String,
+
+    @SerializedName("app_version")
+    val appVersion: String,
+
+    @SerializedName("token_vault_id")
+    val tokenVaultId: String,
+
+    @SerializedName("issuer_device_id")
+    val issuerDeviceId: String,
+
+    @SerializedName("provision_data")
+    val provisionData: String
+)
