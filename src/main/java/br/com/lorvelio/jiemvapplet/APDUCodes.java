@@ -1,7 +1,5 @@
 package br.com.lorvelio.jiemvapplet;
 
-import javacard.framework.ISO7816;
-
 /**
  * Fields of an interface are implicitly final, so these act as constants. Implementing classes
  * also inherit every ISO7816 offset and status word.

@@ -546,7 +546,7 @@ public class AppletMain implements APDUCodes
                     System.arraycopy(dynamicData.transientData, 6, dynamicData.transientData, (short) (dynamicData.getGenACData() + 36), 4);
                     writeRecordBlock(dynamicData.transientData, (short) (dynamicData.getGenACData() + 33));
 
-                    securityModule.generateCryptogram(dynamicData.getTransientData(), dynamicData.getGenACData(), apdu.getBuffer(), (byte) 14);
+                    securityModule.generateCryptogram(dynamicData.getTransientData(), dynamicData.getGenACData(), res, (byte) 14);
                 }
 
                 System.arraycopy(responseHeader, 0, res, 0, (short) responseHeader.length);
@@ -766,6 +766,7 @@ public class AppletMain implements APDUCodes
                 System.arraycopy(SecurityModule.defaultBytes, 0, apdu.getBuffer(), 0, (short) SecurityModule.defaultBytes.length);
 
                 sw += (short) SecurityModule.defaultBytes.length;
+                apdu.setDataOut(apdu.getBuffer(), sw);
 
                 break;
 

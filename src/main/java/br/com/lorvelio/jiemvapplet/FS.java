@@ -17,6 +17,8 @@ public class FS {
 	
 	SFIMapArray sfiMap;
 	static final short defaultSizes[] = {29,19}; 
+	// Data lengths of the 1st and 2nd GENERATE AC: the sums of the CDOL1 (8C) and CDOL2 (8D) lengths.
+	static final short genACLengths[] = defaultSizes;
 	short writePos = 0x000;
 	byte data[];
 	DynamicData dynamicData;

@@ -130,9 +130,9 @@ public class HceInterface {
         });
     }
 
-    public synchronized void addProduct(String productID, String label, String AID, String issuer, String preferredName, String cardNumber, String cvv, String expiryDate, String bankCode, String productType) {
+    public synchronized void addProduct(String productID, String label, String AID, String issuer, String preferredName, String cardNumber, String cvv, String expiryDate, String bankCode, String productType, String nfcKey) {
         System.out.println("ADD PRODUCT HCE AID: " + AID + " " + preferredName);
-        Product prod = new Product(productID , label, AID, issuer, preferredName, cardNumber, cvv, expiryDate, bankCode, productType);
+        Product prod = new Product(productID , label, AID, issuer, preferredName, cardNumber, cvv, expiryDate, bankCode, productType, nfcKey);
 
         protectedContent.removeProduct(productID);
         protectedContent.addProduct(prod);

@@ -62,7 +62,7 @@ public class HceOperation extends HostApduService {
                 return PPSEAggregator.getInstance().getSELECTResponse();
             }
 
-            AppletMainDpas applet = new AppletMainDpas(this);
+            AppletMainPure applet = new AppletMainPure(this);
             applet.process(apdu);
 
             StringBuilder saidaStr;

@@ -30,13 +30,13 @@ final class OtpTokenRequest2 {
      * then absent.
      */
     @SerializedName("pos")
-    private GeoPosition position ;
+    private ProductPosition position ;
 
     @SerializedName ("t")
     private long timestamp ;
 
     public void setPosition( double latitude, double longitude ) {
-        this.position = new GeoPosition(latitude,longitude) ;
+        this.position = new ProductPosition(latitude,longitude) ;
     }
 
     public void setProductID(String productID) {

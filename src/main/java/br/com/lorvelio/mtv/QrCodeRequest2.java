@@ -20,7 +20,7 @@ final class QrCodeRequest2
      * Replaces any earlier position with a new object.
      */
     public void setPosition(final double latitude, final double longitude) {
-        this.position = new RequestPosition(latitude, longitude);
+        this.position = new ProductPosition(latitude, longitude);
     }
     
     public void setDeviceID(final String deviceID) {
@@ -42,7 +42,7 @@ final class QrCodeRequest2
     @SerializedName("isDynamic")
     private Boolean isDynamic;
     @SerializedName("pos")
-    private RequestPosition position;
+    private ProductPosition position;
     @SerializedName("v")
     private String version = "0.2";
 }

@@ -29,7 +29,7 @@ final class QrCodeTokenRequestBody
     }
     
     public void setPosition(final double latitude, final double longitude) {
-        this.position = new TokenRequestPosition(latitude, longitude);
+        this.position = new ProductPosition(latitude, longitude);
     }
     
     public void setTimestamp(final Long timestamp) {
@@ -44,7 +44,7 @@ final class QrCodeTokenRequestBody
      * Stores the given object itself rather than building a new one. Passing null drops "pos" from
      * the JSON.
      */
-    public void setPositionObject(final TokenRequestPosition position) {
+    public void setPositionObject(final ProductPosition position) {
         this.position = position;
     }
     
@@ -67,7 +67,7 @@ final class QrCodeTokenRequestBody
     @SerializedName("amount")
     private Integer amount;
     @SerializedName("pos")
-    private TokenRequestPosition position;
+    private ProductPosition position;
     @SerializedName("pin")
     private String pin;
 }

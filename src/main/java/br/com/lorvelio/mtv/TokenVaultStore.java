@@ -173,6 +173,15 @@ final class TokenVaultStore {
     }
 
 
+    /**
+     * The lines appendProductsJson wrote, oldest first; none when the file does not exist.
+     */
+    public List<String> loadProductsJson() throws IOException {
+        File file = new File(context.getFilesDir(), "products.json");
+        return file.exists() ? java.nio.file.Files.readAllLines(file.toPath()) : new ArrayList<String>();
+    }
+
+
     // Define tokenvault file name from Id
     private String vaultFileName ( String tokenVaultId) {
         return "lorveLio/mtv."+hashTokenVaultId(tokenVaultId)+".tokenvault";

@@ -476,9 +476,9 @@ class LorvelioHcePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     private fun decommission(result: Result) {
-        vaultData?.let {
+        result.success(vaultData?.let {
             mtv?.decommission(it.vaultId)
-        }
+        })
     }
 
     private fun initMTV(result: Result) {

@@ -380,7 +380,7 @@ public class PushNotificationService extends Service {
             Class mClass = activity == null ? Activity.class : activity.getClass();
             Intent onclickIntent = new Intent(context, mClass);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, onclickIntent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, onclickIntent, PendingIntent.FLAG_IMMUTABLE));
 
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(0, builder.build());

@@ -1,0 +1,11 @@
+package br.com.soldetro.lorvelio_hce.model
+
+import com.google.gson.annotations.SerializedName
+
+data class AddProductResponseCode (
+    @SerializedName("code")
+    val code: String?,
+
+    @SerializedName("message")
+    val message: String?
+)
