@@ -130,8 +130,9 @@ public class MobileTokenVault {
             byte[] key = deriveKey(passphrase, stored.getDeviceId(), stored.getTimestamp());
             String seed = unseal(stored.getOtpSeed(), key);
             List<Product> products = new ArrayList<>();
+            Gson gson = new Gson();
             for (String line : store.loadProductsJson()) {
-                ProductResponseMtv kept = new Gson().fromJson(line, ProductResponseMtv.class);
+                ProductResponseMtv kept = gson.fromJson(line, ProductResponseMtv.class);
                 if (stored.getMtvUID().equals(kept.getMtvUID())) {
                     Product product = new Product(kept);
                     products.removeIf(p -> p.getProductID().equals(product.getProductID()));
