@@ -22,7 +22,6 @@ import br.com.lorvelio.jiemvapplet.util.SconUtil;
 import com.payneteasy.tlv.BerTag;
 import com.payneteasy.tlv.BerTlvBuilder;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +56,6 @@ public class HceOperationTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        new File(context.getFilesDir(), "lorveLio").mkdirs();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
         ShadowCardEmulation.setCategoryPaymentAllowsForegroundPreference(true);

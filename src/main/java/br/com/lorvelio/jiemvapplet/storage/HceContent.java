@@ -67,8 +67,7 @@ public class HceContent {
      * Returns the Hce Content file, named after the device serial number.
      */
     private static File storageFile(final Context ctx) {
-        // The name includes a "lorveLio" subdirectory. FileWriter does not create directories, so
-        // writes throw and return false unless it already exists.
+        // The name includes a "lorveLio" subdirectory, which writeContent creates when missing.
         return new File(ctx.getFilesDir(), storageFileName());
     }
 
@@ -254,6 +253,7 @@ public class HceContent {
         boolean ret = false;
 
         try {
+            storageFile(ctx).getParentFile().mkdirs();
             // Opening the writer truncates any existing file before the new JSON is written.
             final FileWriter writer = new FileWriter(storageFile(ctx));
             content.describe();
