@@ -330,10 +330,10 @@ public class AppletMain implements APDUCodes
                         CVRHelper.toggleBit(dynamicData.transientData, (short) 8, true, (byte) 0x40);
                 }
 
-                fileSystem.readRecord((byte) 1, (byte) 4, dynamicData.transientData, (short) dynamicData.transientData[0]);
+                fileSystem.readRecord((byte) 1, (byte) 4, dynamicData.transientData, dynamicData.getBufIdx());
 
-                if (apdu.getBuffer()[24] == dynamicData.transientData[(short) (dynamicData.transientData[0] + 5)]
-                        && apdu.getBuffer()[25] == dynamicData.transientData[(short) (dynamicData.transientData[0] + 5 + 1)]) {
+                if (apdu.getBuffer()[24] == dynamicData.transientData[(short) (dynamicData.getBufIdx() + 5)]
+                        && apdu.getBuffer()[25] == dynamicData.transientData[(short) (dynamicData.getBufIdx() + 5 + 1)]) {
 
                     if (generateAC == 1 && unsignedArrayCompare(dynamicData.transientData, (short) 19,
                             staticData.lowerOffAmountLimit, (short) 0, (short) 6) == 1) {
@@ -384,12 +384,12 @@ public class AppletMain implements APDUCodes
                     }
 
                     byte[] transientData = dynamicData.transientData;
-                    byte bufIdx = (byte) dynamicData.getBufIdx();
+                    short bufIdx = dynamicData.getBufIdx();
 
                     SharedUtils.arrayFill(transientData, (short) (bufIdx + 2), (byte) 0, 8);
                     SharedUtils.setShort(transientData, (short) bufIdx, staticData.ATC);
 
-                    short sessionKeyOffset = (short) (byte) (bufIdx + 8);
+                    short sessionKeyOffset = (short) (bufIdx + 8);
                     securityModule.generateSessionKey(transientData, (short) bufIdx, transientData, sessionKeyOffset, staticData.MKey);
                     dynamicData.storeSessionKeys(transientData, sessionKeyOffset);
 

@@ -104,8 +104,8 @@ public class DynamicData {// store variable and temporary data
      * @return offset to allocated data.
      */
     public short allocateData(short size) {
-        // The index is kept in one signed byte, so it reads back correctly only while it stays at
-        // or below 127.
+        // The index is kept in one byte and read back unsigned, so it reads back correctly only
+        // while it stays at or below 255.
         short offset = getBufIdx();
         // Compound assignment narrows to byte, so size is added modulo 256 with no bounds check.
         transientData[0] += size;
@@ -123,15 +123,15 @@ public class DynamicData {// store variable and temporary data
 	}
 
     public short getBufIdx() {
-        return (short)transientData[0];
+        return (short)(transientData[0] & 0xFF);
     }
 
     public short getCryptogram() {
-        return (short)transientData[3];
+        return (short)(transientData[3] & 0xFF);
     }
 
-    public byte getGenACData() {
-        return transientData[2];
+    public short getGenACData() {
+        return (short)(transientData[2] & 0xFF);
     }
 
     public byte getGenerateAC() {
@@ -206,7 +206,7 @@ public class DynamicData {// store variable and temporary data
     }
 
     public void storeCryptogram(byte[] buffer, short offset) {
-		System.arraycopy(buffer, offset, transientData, (short)transientData[0], 8);
+		System.arraycopy(buffer, offset, transientData, getBufIdx(), 8);
         // Stores the cryptogram's offset at byte 3 and advances the index by 16, not 8. From index
         // 25 the cryptogram fills bytes 25-32, byte 3 becomes 25 and the index becomes 41.
         transientData[0] = (byte)((transientData[GENERATED_CRYPTOGRAM] = transientData[0]) + 16);
@@ -222,9 +222,9 @@ public class DynamicData {// store variable and temporary data
     public short writeTransientData(byte[] buffer, short offset, short len, byte step) {
 		// The index advances by step, which may differ from len, so a caller can reserve more than
 		// it writes.
-		System.arraycopy(buffer, offset, transientData, (short)transientData[0], len);
+		System.arraycopy(buffer, offset, transientData, getBufIdx(), len);
 
-        byte oldBufIdx = transientData[0];
+        short oldBufIdx = getBufIdx();
         transientData[0] = (byte)(oldBufIdx + step);
         return oldBufIdx;
     }

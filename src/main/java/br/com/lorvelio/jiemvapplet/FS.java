@@ -183,12 +183,11 @@ public class FS {
 	}
 	
 	private void loadFromInternalStorage(Context asContext){
-		try {
-			byte[] fromFile = new byte[2];
-			
-			// When this file is missing, data and sfiMap stay null and the constructor builds a
-			// new map.
-			FileInputStream asis = asContext.openFileInput("lorveLioHCEFS.raw");
+		byte[] fromFile = new byte[2];
+
+		// When this file is missing, data and sfiMap stay null and the constructor builds a
+		// new map.
+		try (FileInputStream asis = asContext.openFileInput("lorveLioHCEFS.raw")) {
 			asis.read(fromFile, 0, 2);
 			
 			short fsSize = SharedUtils.makeShort(fromFile[0], fromFile[1]);
@@ -196,7 +195,6 @@ public class FS {
 			createFS(fsSize);
 			
 			asis.read(data, 0, fsSize);
-			asis.close();
 		
 			sfiMap = (SFIMapArray) PersistentModule.unserializeAndBringToLife(asContext, "lorveLioHCEFS_SFIMAP.ser");
 			

@@ -132,6 +132,9 @@ public class HceInterface {
 
     public synchronized void addProduct(String productID, String label, String AID, String issuer, String preferredName, String cardNumber, String cvv, String expiryDate, String bankCode, String productType, String nfcKey) {
         System.out.println("ADD PRODUCT HCE AID: " + AID + " " + preferredName);
+        if (protectedContent == null) {
+            throw new IllegalStateException("HCE vault is not open");
+        }
         Product prod = new Product(productID , label, AID, issuer, preferredName, cardNumber, cvv, expiryDate, bankCode, productType, nfcKey);
 
         protectedContent.removeProduct(productID);
@@ -141,6 +144,11 @@ public class HceInterface {
     }
 
     public synchronized Boolean clearAllProducts() {
+        // The next save writes the vault again, so the products kept in memory go too
+        if (protectedContent != null) {
+            protectedContent.setProductsList(null);
+            protectedContent.setDefaultProduct(null);
+        }
         return HceContent.remove(context);
     }
 
@@ -165,10 +173,12 @@ public class HceInterface {
      * @param productID - product to be removed
      */
     public synchronized Boolean removeProduct(String productID) {
+        if (protectedContent == null) {
+            return false;
+        }
         protectedContent.removeProduct(productID);
 
-        saveProtectedContent();
-        return true;
+        return saveProtectedContent();
    }
 
     public synchronized Integer setDefaultNFCPaymentApp(String productID){
@@ -193,6 +203,7 @@ public class HceInterface {
                     Product prodToAdd = protectedContent.findProduct(productID);
                     if (prodToAdd != null) {
                         protectedContent.setDefaultProduct(prodToAdd);
+                        saveProtectedContent();
                         if(payModeActive == false) {
                             // Replaces the current product that will be used
                             PPSEAggregator.getInstance().setCurrentProduct(prodToAdd);
@@ -363,7 +374,7 @@ public class HceInterface {
 
     private SecretKey deriveKey(long timestamp, String password, String androidID) throws NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] salt = ByteBuffer.allocate(64).putLong(timestamp).array();
-        int iterationCount = (int) (timestamp % 12345);
+        int iterationCount = (int) Math.max(1, timestamp % 12345);
         int keyLength = Math.min(Cipher.getMaxAllowedKeyLength("AES"), 256);
 
         String passwordDerived = androidID+password;

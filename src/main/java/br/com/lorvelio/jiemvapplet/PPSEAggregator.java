@@ -102,7 +102,7 @@ public class PPSEAggregator {
     public Product getCurrentProductTryHard(Context context) {
         if(currentProduct == null) {
             forceCreateCurrentHandler(context);
-            if( currentHandler != null) {
+            if( currentHandler != null && currentHandler.getProtectedContent() != null) {
                 currentProduct = currentHandler.getProtectedContent().getDefaultProduct();
             } else {
                 return null; // Just in case

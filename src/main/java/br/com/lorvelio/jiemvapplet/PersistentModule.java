@@ -34,15 +34,10 @@ public class PersistentModule {
      * missing or partly written.
      */
     public static void serializeAndSaveToFile(Context context, String fileName, Object object) {
-        FileOutputStream fos;
-        ObjectOutputStream oos;
-        try {
-            // MODE_PRIVATE replaces any existing file of this name instead of appending to it.
-            fos = context. openFileOutput(fileName, Context.MODE_PRIVATE);
-            oos = new ObjectOutputStream(fos);
+        // MODE_PRIVATE replaces any existing file of this name instead of appending to it.
+        try (FileOutputStream fos = context. openFileOutput(fileName, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(object);
-            oos.close();
-            fos.close();
         } catch (IOException e1) {
             Log.d("lorveLioHCE", "serializeAndSaveToFile IOException for " + fileName);
         }
@@ -54,14 +49,9 @@ public class PersistentModule {
      */
     public static Object unserializeAndBringToLife(Context context, String name){
         Object objectRead = null;
-        FileInputStream fis = null;
-        ObjectInputStream ois = null;
-        try {
-            fis = context.openFileInput(name);
-            ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(name);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             objectRead = ois.readObject();
-            ois.close();
-            fis.close();
         } catch (FileNotFoundException e) {
             Log.d("lorveLioHCE", "unserializeAndBringToLife FileNotFoundException for " + name);
         } catch (StreamCorruptedException e) {

@@ -102,7 +102,7 @@ public class SecurityModule implements APDUCodes {
 
     public void DES2ECBDecryptBlock(byte[] buf, short bufOffset, SecretKey key) throws java.security.InvalidKeyException, javax.crypto.ShortBufferException, javax.crypto.IllegalBlockSizeException, javax.crypto.BadPaddingException, java.security.InvalidAlgorithmParameterException {
         IvParameterSpec ivSpec = new IvParameterSpec(StaticData.ZERO_BUFFER);
-        desedeCipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
+        desedeCipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
         desedeCipher.doFinal(buf, bufOffset, BLOCK_SIZE, buf, bufOffset);
 
     }
@@ -324,7 +324,7 @@ public void  decryptAndUpdatePIN(
 
     System.arraycopy(
             dynamicData.transientData,
-            dynamicData.transientData[3],
+            dynamicData.getCryptogram(),
             dynamicData.transientData,
             dynamicData.getBufIdx(),
             (byte)BLOCK_SIZE);
@@ -340,7 +340,9 @@ public void  decryptAndUpdatePIN(
                 (short) (dynamicData.getBufIdx() + BLOCK_SIZE),
                 staticData.MKeySMC);
 
-        //Establish the session key
+        //Establish the session key: the double-length key K1 K2 taken as K1 K2 K1
+        System.arraycopy(dynamicData.transientData, (short) (dynamicData.getBufIdx() + BLOCK_SIZE),
+                dynamicData.transientData, (short) (dynamicData.getBufIdx() + 3 * BLOCK_SIZE), BLOCK_SIZE);
         DESedeKeySpec DH5keyspec = new DESedeKeySpec(
                 dynamicData.transientData,
                 (short) (dynamicData.getBufIdx() + BLOCK_SIZE));
@@ -396,7 +398,7 @@ public void  decryptAndUpdatePIN(
 		/*
 		 * @desc Generate the 8 byte cryptogram as MAC of 65 bytes of input data
 		 */
-public void generateCryptogram(byte[] CDOLData, byte len,	byte[] icc,	byte offset) throws ISOException 	{
+public void generateCryptogram(byte[] CDOLData, short len,	byte[] icc,	byte offset) throws ISOException 	{
     try {
         GenerateISO9797Alg3MAC(CRYPTOGRAM_IN_SIZE, StaticData.ZERO_BUFFER, CDOLData, icc, len, offset);
     } catch(InvalidKeyException e) {
@@ -432,7 +434,7 @@ public void generateSessionKey(byte[] src,short src_offset, byte[] dst,short dst
         src[(short)(src_offset + 2)] = (byte)0x0f;
         DES2CBCEncryptRound(StaticData.ZERO_BUFFER,
                 src, src_offset,
-                dst, (byte)(dst_offset+8),
+                dst, (short)(dst_offset+8),
                 ekey);
 
         setParity(dst, dst_offset, (byte)(BLOCK_SIZE << 1));
@@ -575,75 +577,75 @@ public void validateSM(APDU apdu) throws ISOException {
 
     System.arraycopy(dynamicData.transientData, 11, dynamicData.transientData, aux, BLOCK_SIZE);
 
-    if (dynamicData.transientData[10] != 2) {
-        short auxOff = (short) (aux + 8);
-        try {
+    short auxOff = (short) (aux + 8);
+    try {
+        if (dynamicData.transientData[10] != 2) {
             generateSessionKey(dynamicData.transientData, aux, dynamicData.transientData, auxOff, staticData.MKeySMI);
             dynamicData.storeSessionKeys(dynamicData.transientData,auxOff);
             dynamicData.transientData[10] = 2;
 
-            dynamicData.transientData[(short) (aux + 2)] = dynamicData.transientData[(short) (dynamicData.transientData[3] + 2)];
+            dynamicData.transientData[(short) (aux + 2)] = dynamicData.transientData[(short) (dynamicData.getCryptogram() + 2)];
+        }
 
-            /*
-             * MAC over the block, the APDU header and the data;
-             * the expected MAC is taken from the APDU data
-             */
-            byte tag = apdu.getBuffer()[APDUHelper.getData(apdu)];
+        /*
+         * MAC over the block, the APDU header and the data;
+         * the expected MAC is taken from the APDU data
+         */
+        byte tag = apdu.getBuffer()[APDUHelper.getData(apdu)];
 
-            System.arraycopy(apdu.getBuffer(), 0, dynamicData.transientData, auxOff, 4);
+        System.arraycopy(apdu.getBuffer(), 0, dynamicData.transientData, auxOff, 4);
 
-            short macLength;
-            short offset;
+        short macLength;
+        short offset;
 
-            if (tag == (byte) 0x8E) {
-                macLength = 12;
-                offset = 2;
+        if (tag == (byte) 0x8E) {
+            macLength = 12;
+            offset = 2;
 
-            } else {
-                System.arraycopy(APDU_HEADER_PAD, 0,  dynamicData.transientData, (short) (auxOff + 4), 4);
-                System.arraycopy(apdu.getBuffer(), APDUHelper.getData(apdu), dynamicData.transientData, (short) (aux + 12 + 4), (short) (apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + 1)] + 2));
+        } else {
+            System.arraycopy(APDU_HEADER_PAD, 0,  dynamicData.transientData, (short) (auxOff + 4), 4);
+            System.arraycopy(apdu.getBuffer(), APDUHelper.getData(apdu), dynamicData.transientData, (short) (aux + 12 + 4), (short) (apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + 1)] + 2));
 
-                macLength = (short) (apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + 1)] + 6 + 12);
-                offset = (short) (apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + 1)] + 4);
-            }
+            macLength = (short) (apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + 1)] + 6 + 12);
+            offset = (short) (apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + 1)] + 4);
+        }
 
-            GenerateISO9797Alg3MAC(
-                    macLength,
-                    StaticData.ZERO_BUFFER,
-                    dynamicData.transientData,
-                    dynamicData.transientData,
-                    aux,
-                    aux);
-            /*
+        GenerateISO9797Alg3MAC(
+                macLength,
+                StaticData.ZERO_BUFFER,
+                dynamicData.transientData,
+                dynamicData.transientData,
+                aux,
+                aux);
+        /*
 			 * Check the result
 			 */
-            for (byte i = 0; i < 4; i++) {
+        for (byte i = 0; i < 4; i++) {
 
-                if (dynamicData.transientData[(short) (aux + i)]
-                        != apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + offset + i)]) {
+            if (dynamicData.transientData[(short) (aux + i)]
+                    != apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + offset + i)]) {
 						/*
 						 * Secure messaging exception
 						 */
-                    staticData.CVR |= 0x02;
-                    throw new ISOException((short) 0x6982);
-                }
+                staticData.CVR |= 0x02;
+                throw new ISOException((short) 0x6982);
             }
-        } catch (InvalidKeyException e) {
-            Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
-        } catch (ShortBufferException e) {
-            Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
-        } catch (IllegalBlockSizeException e) {
-            Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
-        } catch (BadPaddingException e) {
-            Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
-        } catch (InvalidAlgorithmParameterException e) {
-            Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
         }
+    } catch (InvalidKeyException e) {
+        Log.d("lorveLioHCE", e.getMessage());
+        throw new ISOException((short) 0x6F00);
+    } catch (ShortBufferException e) {
+        Log.d("lorveLioHCE", e.getMessage());
+        throw new ISOException((short) 0x6F00);
+    } catch (IllegalBlockSizeException e) {
+        Log.d("lorveLioHCE", e.getMessage());
+        throw new ISOException((short) 0x6F00);
+    } catch (BadPaddingException e) {
+        Log.d("lorveLioHCE", e.getMessage());
+        throw new ISOException((short) 0x6F00);
+    } catch (InvalidAlgorithmParameterException e) {
+        Log.d("lorveLioHCE", e.getMessage());
+        throw new ISOException((short) 0x6F00);
     }
 
     // Copy the block back to offset 11

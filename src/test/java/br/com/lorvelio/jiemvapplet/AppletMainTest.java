@@ -11,6 +11,11 @@ import br.com.lorvelio.jiemvapplet.util.HexString;
 import br.com.lorvelio.jiemvapplet.util.SconUtil;
 
 import java.io.File;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +127,60 @@ public class AppletMainTest {
         assertEquals("9000", send("0020008008241234FFFFFFFFFF"));
         assertRefused("0020008008991234FFFFFFFFFF", "63C2");
         assertEquals("9F1701029000", send("80CA9F1700"));
+    }
+
+    /**
+     * The issuer's side of a script command: the MAC session key comes from the AC, the MAC covers
+     * the AC, the header and, for data other than the MAC alone, the pad and that data.
+     */
+    private String scriptMac(String header, String data) throws Exception {
+        byte[] ac = Arrays.copyOfRange(applet.dynamicData.transientData, 11, 19);
+        byte[] keys = Arrays.copyOf(ac, 24);
+        applet.securityModule.generateSessionKey(keys, (short) 0, keys, (short) 8, applet.staticData.MKeySMI);
+        applet.dynamicData.storeSessionKeys(keys, (short) 8);
+        byte[] input = SconUtil.hexStringToByteArray(HexString.hexifyByteArray(ac) + header
+                + (data.isEmpty() ? "" : "80000000" + data));
+        byte[] mac = new byte[8];
+        applet.securityModule.GenerateISO9797Alg3MAC((short) input.length, StaticData.ZERO_BUFFER, input, mac, (short) 0, (short) 0);
+        return HexString.hexifyByteArray(mac).substring(0, 8);
+    }
+
+    @Test
+    public void everyScriptCommandNeedsItsMac() throws Exception {
+        for (String command : new String[] {SELECT, GPO, GAC1, GAC2}) {
+            send(command);
+        }
+        assertEquals("9000", send("8C16000006" + "8E04" + scriptMac("8C160000", "")));
+        assertRefused("8C16000006" + "8E04" + "00000000", "6982");
+    }
+
+    @Test
+    public void pinChangeScriptSetsTheNewPin() throws Exception {
+        for (String command : new String[] {SELECT, GPO, GAC1, GAC2}) {
+            send(command);
+        }
+        // The PIN is enciphered under the double-length key from the AC and MKeySMC, as K1 K2 K1
+        byte[] key = Arrays.copyOf(Arrays.copyOfRange(applet.dynamicData.transientData, 11, 19), 32);
+        applet.securityModule.generateSessionKey(key, (short) 0, key, (short) 8, applet.staticData.MKeySMC);
+        System.arraycopy(key, 8, key, 24, 8);
+        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOfRange(key, 8, 32), "DESede"),
+                new IvParameterSpec(new byte[8]));
+        String data = "871101" + HexString.hexifyByteArray(cipher.doFinal(SconUtil.hexStringToByteArray("244321FFFFFFFFFF")))
+                + "0000000000000000";
+
+        assertEquals("9000", send("8C24000219" + data + "8E04" + scriptMac("8C240002", data)));
+        assertEquals("9000", send("0020008008244321FFFFFFFFFF"));
+    }
+
+    @Test
+    public void processingRepeatedWithoutSelectGetsEachCryptogram() throws ISOException {
+        send(SELECT);
+        for (String atc : new String[] {"0001", "0002", "0003"}) {
+            send(GPO);
+            String answer = send(GAC1);
+            assertTrue(answer, answer.startsWith("77379F2701809F3602" + atc) && answer.endsWith("9000"));
+        }
     }
 
     @Test

@@ -2,6 +2,10 @@ package br.com.lorvelio.jiemvapplet;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Base64;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -125,6 +130,31 @@ public class HceOperationTest {
 
         send(GPO);
         assertEquals(2, storedAtc());
+    }
+
+    @Test
+    public void productChangesOutliveARestart() {
+        assertEquals(0, (int) hce.setDefaultNFCPaymentApp("product-1"));
+        assertEquals(AID, new HceInterface(context, activity).getProtectedContent().getDefaultProduct().getAid());
+
+        hce.clearAllProducts();
+        hce.addProduct("product-2", "Label", AID, "Issuer", "Issuer", PAN, "123", "12/30", null, "credit",
+                Base64.encodeToString(key, Base64.NO_WRAP));
+        HceInterface restarted = new HceInterface(context, activity);
+        assertNull(restarted.getProtectedContent().findProduct("product-1"));
+        assertNull(restarted.getProtectedContent().getDefaultProduct());
+        assertNotNull(restarted.getProtectedContent().findProduct("product-2"));
+    }
+
+    @Test
+    public void aVaultThatCannotBeOpenedRefusesProductChanges() {
+        // The vault was made for another device id, so it cannot be opened here
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "another-device");
+        HceInterface locked = new HceInterface(context, activity);
+        assertFalse(locked.removeProduct("product-1"));
+        assertTrue(send(PPSE).endsWith("9000"));
+        assertThrows(IllegalStateException.class, () -> locked.addProduct("product-2", "Label", AID, "Issuer",
+                "Issuer", PAN, "123", "12/30", null, "credit", Base64.encodeToString(key, Base64.NO_WRAP)));
     }
 
     @Test

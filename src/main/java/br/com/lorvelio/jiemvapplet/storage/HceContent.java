@@ -202,11 +202,9 @@ public class HceContent {
     private static HceContent readContent(final File storageFile) {
         HceContent ret = null;
 
-        try {
-            final JsonReader reader = new JsonReader(new FileReader(storageFile));
+        try (JsonReader reader = new JsonReader(new FileReader(storageFile))) {
             final Gson gson = new Gson();
             ret = gson.fromJson(reader, HceContent.class);
-            reader.close();
         } catch (final Exception error) {
             Log.e("br.com.lorvelio.hce",
                     "Failed to load Hce file " + storageFile.getName(), error);
@@ -252,14 +250,12 @@ public class HceContent {
                                         final Context ctx) {
         boolean ret = false;
 
-        try {
-            storageFile(ctx).getParentFile().mkdirs();
-            // Opening the writer truncates any existing file before the new JSON is written.
-            final FileWriter writer = new FileWriter(storageFile(ctx));
+        storageFile(ctx).getParentFile().mkdirs();
+        // Opening the writer truncates any existing file before the new JSON is written.
+        try (FileWriter writer = new FileWriter(storageFile(ctx))) {
             content.describe();
             new GsonBuilder().create().toJson(content, HceContent.class, writer);
             writer.flush();
-            writer.close();
             ret = true;
         } catch (final Exception e) {
             Log.e("br.com.lorvelio.hce",
