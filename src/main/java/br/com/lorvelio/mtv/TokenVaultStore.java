@@ -54,10 +54,9 @@ final class TokenVaultStore {
     private boolean writeTokenVault( String tokenVaultId, TokenVault vault ) {
         boolean result = false ;
 
-        try {
-            System.out.println("A - 1");
-            // Open the selected token vault file and overrides it's contents
-            FileWriter writer = new FileWriter( vaultFile(tokenVaultId) );
+        System.out.println("A - 1");
+        // Open the selected token vault file and overrides it's contents
+        try (FileWriter writer = new FileWriter( vaultFile(tokenVaultId) )) {
             System.out.println("A");
 
             Gson gson = new GsonBuilder().create();
@@ -66,7 +65,6 @@ final class TokenVaultStore {
             System.out.println("B");
 
             writer.flush();
-            writer.close();
             System.out.println("C");
 
             result = true;
@@ -168,6 +166,10 @@ final class TokenVaultStore {
 
         printWriter.append(productsJson + "\n");
         printWriter.close();
+        // PrintWriter keeps its IO errors to itself
+        if (printWriter.checkError()) {
+            throw new IOException("Failed to write products.json");
+        }
 
         return true;
     }
@@ -196,12 +198,8 @@ final class TokenVaultStore {
 
     // Lê um TokenVault do disco
     private TokenVault readTokenVault( final File file ) {
-        try {
-            FileReader fileReader = new FileReader(file);
-
-            TokenVault vault = new Gson().fromJson(new JsonReader(fileReader), TokenVault.class);
-            fileReader.close();
-            return vault;
+        try (FileReader fileReader = new FileReader(file)) {
+            return new Gson().fromJson(new JsonReader(fileReader), TokenVault.class);
         } catch ( Exception e) {
                 Log.e("br.com.lorvelio.mtv", "Failed to load token vault file "+file.getName(), e);
                 return null;

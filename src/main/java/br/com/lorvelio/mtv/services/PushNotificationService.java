@@ -208,7 +208,7 @@ public class PushNotificationService extends Service {
                                         Arrays.asList("lorvelio.mtv.param.uniqueTokenId", "lorvelio.mtv.param.paramTransactionData"),
                                         Arrays.asList(indexData, jsonTransactionData));
 
-                                sqs.deleteMessage(vaultUuid, message.getReceiptHandle());
+                                sqs.deleteMessage(receiveMessageRequest.getQueueUrl(), message.getReceiptHandle());
                             }
 
                         } catch (Exception ex) {
@@ -325,7 +325,10 @@ public class PushNotificationService extends Service {
             {
                 while(true)
                 {
-                    Set<String> currentSet = vaultMap.keySet();
+                    Set<String> currentSet;
+                    synchronized (lock) {
+                        currentSet = new HashSet<>(vaultMap.keySet());
+                    }
 
                     for (String key : currentSet) {
 
