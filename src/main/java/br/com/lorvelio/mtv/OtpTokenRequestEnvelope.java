@@ -8,18 +8,18 @@ import com.google.gson.Gson;
 final class OtpTokenRequestEnvelope {
 
 
-    private OtpTokenRequest2 mtvOtpTokenRequest   ;
+    private OtpTokenRequestBody mtvOtpTokenRequest   ;
 
     public OtpTokenRequestEnvelope() {
-        this.mtvOtpTokenRequest = new OtpTokenRequest2() ;
+        this.mtvOtpTokenRequest = new OtpTokenRequestBody() ;
     }
 
-    public OtpTokenRequest2 getOtpTokenRequest() {
+    public OtpTokenRequestBody getOtpTokenRequest() {
         return this.mtvOtpTokenRequest ;
     }
 
 
-    public String toJson2() {
+    public String toJsonString() {
         Gson gson = new Gson() ;
         return gson.toJson(this) ;
     }

@@ -7,18 +7,18 @@ import com.google.gson.Gson;
  */
 final class OtpTokenResponseEnvelope {
 
-    private OtpTokenResponse2 mtvOtpTokenResponse ;
+    private OtpTokenResponseBody mtvOtpTokenResponse ;
 
     /**
      * Gson returns null for null or empty input and throws JsonSyntaxException for malformed JSON.
      */
-    public static OtpTokenResponseEnvelope fromJson2 ( String json) {
+    public static OtpTokenResponseEnvelope fromJson(String json) {
         Gson gson = new Gson() ;
         return gson.fromJson(json,OtpTokenResponseEnvelope.class);
     }
 
 
-    public OtpTokenResponse2 getOtpTokenResponse() {
+    public OtpTokenResponseBody getOtpTokenResponse() {
         return this.mtvOtpTokenResponse ;
     }
 

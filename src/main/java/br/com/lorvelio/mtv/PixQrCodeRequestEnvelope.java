@@ -8,18 +8,18 @@ import com.google.gson.Gson;
 final class PixQrCodeRequestEnvelope {
 
 
-    private QrCodeRequest2 mtvPixQrCodeRequest   ;
+    private PixQrCodeRequestBody mtvPixQrCodeRequest   ;
 
     public PixQrCodeRequestEnvelope() {
-        this.mtvPixQrCodeRequest = new QrCodeRequest2() ;
+        this.mtvPixQrCodeRequest = new PixQrCodeRequestBody() ;
     }
 
-    public QrCodeRequest2 getPixQrCodeRequest() {
+    public PixQrCodeRequestBody getPixQrCodeRequest() {
         return this.mtvPixQrCodeRequest ;
     }
 
 
-    public String toJson3() {
+    public String toJsonString() {
         Gson gson = new Gson() ;
         return gson.toJson(this) ;
     }

@@ -34,11 +34,8 @@ final class ProductRequestBody
         this.productIDList = productIDList;
     }
     
-    /**
-     * a is stored as latitude and b as longitude.
-     */
-    public void setPosition(final double a, final double b) {
-        this.position = new ProductPosition(a, b);
+    public void setPosition(final double latitude, final double longitude) {
+        this.position = new ProductPosition(latitude, longitude);
     }
     
     /**

@@ -32,11 +32,8 @@ final class ProvisionRequestBody
         this.cellPhone = cellPhone;
     }
     
-    /**
-     * a is stored as latitude and b as longitude.
-     */
-    public void setPosition(final double a, final double b) {
-        this.position = new ProvisionPosition(a, b);
+    public void setPosition(final double latitude, final double longitude) {
+        this.position = new ProvisionPosition(latitude, longitude);
     }
     
     public String getMtvUID() {

@@ -40,7 +40,6 @@ final class TokenVaultContents {
         this.vaultKey = vaultKey;
         // Keeps the caller's list itself, so addProduct and the remove methods change that list.
         this.products = products;
-        this.tokens = this.tokens ;
     }
 
     /**

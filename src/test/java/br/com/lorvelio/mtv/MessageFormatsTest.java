@@ -47,7 +47,7 @@ public class MessageFormatsTest {
                 keys(product.toJsonString(), "mtvProductRequest"));
 
         OtpTokenRequestEnvelope otp = new OtpTokenRequestEnvelope();
-        OtpTokenRequest2 otpBody = otp.getOtpTokenRequest();
+        OtpTokenRequestBody otpBody = otp.getOtpTokenRequest();
         otpBody.setProductATC(1);
         otpBody.setNumDigits(6);
         otpBody.setProductID("product");
@@ -55,16 +55,16 @@ public class MessageFormatsTest {
         otpBody.setPin("1234");
         otpBody.setPosition(1, 2);
         otpBody.setTimestamp(1L);
-        assertEquals(Set.of("patc", "numDigits", "pid", "mtvid", "pin", "v", "pos", "t"), keys(otp.toJson2(), "mtvOtpTokenRequest"));
+        assertEquals(Set.of("patc", "numDigits", "pid", "mtvid", "pin", "v", "pos", "t"), keys(otp.toJsonString(), "mtvOtpTokenRequest"));
 
         PixQrCodeRequestEnvelope pix = new PixQrCodeRequestEnvelope();
-        QrCodeRequest2 pixBody = pix.getPixQrCodeRequest();
+        PixQrCodeRequestBody pixBody = pix.getPixQrCodeRequest();
         pixBody.setAmount(1000L);
         pixBody.setTimestamp(1L);
         pixBody.setPosition(1, 2);
         pixBody.setDeviceID("device");
         pixBody.setDynamic(true);
-        assertEquals(Set.of("t", "amount", "numDigits", "mtvid", "pos", "v"), keys(pix.toJson3(), "mtvPixQrCodeRequest"));
+        assertEquals(Set.of("t", "amount", "numDigits", "mtvid", "pos", "v"), keys(pix.toJsonString(), "mtvPixQrCodeRequest"));
 
         QrCodeTokenRequestEnvelope qrCode = new QrCodeTokenRequestEnvelope();
         QrCodeTokenRequestBody qrCodeBody = qrCode.getMtvQrCodeTokenRequest();
@@ -108,7 +108,7 @@ public class MessageFormatsTest {
                 .getMtvProductResponseBundle().getMtvProductResponseList();
         assertEquals("p", bundle.get(0).getProductId());
 
-        OtpTokenResponse2 otp = OtpTokenResponseEnvelope.fromJson2(
+        OtpTokenResponseBody otp = OtpTokenResponseEnvelope.fromJson(
                 "{\"mtvOtpTokenResponse\":{\"otpToken\":\"123456\",\"productId\":\"p\"}}").getOtpTokenResponse();
         assertEquals(List.of("123456", "p"), List.of(otp.getOtpToken(), otp.getProductId()));
 

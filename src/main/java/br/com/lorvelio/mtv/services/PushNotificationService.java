@@ -380,8 +380,7 @@ public class PushNotificationService extends Service {
                     .setContentText(message)
                     .setAutoCancel(true);
 
-            Class mClass = activity == null ? Activity.class : activity.getClass();
-            Intent onclickIntent = new Intent(context, mClass);
+            Intent onclickIntent = new Intent(context, activity == null ? Activity.class : activity.getClass());
 
             builder.setContentIntent(PendingIntent.getActivity(context, 0, onclickIntent, PendingIntent.FLAG_IMMUTABLE));
 
@@ -473,8 +472,7 @@ public class PushNotificationService extends Service {
 
     public void startMonitoringThread(MobileTokenVault mobileTokenVault) {
         TokenVaultMonitor monitor = new TokenVaultMonitor(mobileTokenVault, this);
-        Thread mThread = new Thread(monitor);
-        mThread.start();
+        new Thread(monitor).start();
     }
 
     public static void touchSQSQueue(MobileTokenVault vault, String vaultID) throws Exception
@@ -491,9 +489,7 @@ public class PushNotificationService extends Service {
 
             AmazonSQS sqs = new AmazonSQSClient(cred, clientConfig);
 
-            String queueName = vaultID;
-
-            CreateQueueRequest createQueueRequest = new CreateQueueRequest(queueName)
+            CreateQueueRequest createQueueRequest = new CreateQueueRequest(vaultID)
                     .addAttributesEntry("MessageRetentionPeriod", "1800")
                     .addAttributesEntry("ReceiveMessageWaitTimeSeconds", "20");
 

@@ -1,6 +1,6 @@
 package br.com.lorvelio.mtv;
 
-final class OtpTokenResponse2 {
+final class OtpTokenResponseBody {
 
     private String otpToken ;
 

@@ -2,7 +2,7 @@ package br.com.lorvelio.mtv;
 
 import com.google.gson.annotations.SerializedName;
 
-final class OtpTokenRequest2 {
+final class OtpTokenRequestBody {
 
     @SerializedName("patc")
     private int productATC ;

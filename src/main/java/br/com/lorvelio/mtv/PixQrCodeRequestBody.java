@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
  * Request payload serialized by Gson under short keys. Null boxed fields are left out of the JSON,
  * but numDigits is primitive and is always written.
  */
-final class QrCodeRequest2
+final class PixQrCodeRequestBody
 {
     public void setAmount(final Long amount) {
         this.amount = amount;
