@@ -207,7 +207,7 @@ public class AppletMain implements APDUCodes
                     sw = processAppSpecificCommand(apdu);
                     break;
                 default:
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
             }
 
@@ -217,16 +217,16 @@ public class AppletMain implements APDUCodes
 
         } catch (InvalidKeyException e) {
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(SW_UNKNOWN);
 		} catch (InvalidKeySpecException e) {
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(SW_UNKNOWN);
 		} catch (NoSuchAlgorithmException e) {
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(SW_UNKNOWN);
 		} catch (InvalidAlgorithmParameterException e) {
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(SW_UNKNOWN);
 		}
 	}
 
@@ -255,10 +255,10 @@ public class AppletMain implements APDUCodes
             case (byte) 0xA8:
 
                 if (APDUHelper.getP1(apdu) != 0 || APDUHelper.getP2(apdu) != 0)
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
                 if (dynamicData.transientData[1] == 1)
-                    throw new ISOException((short) 0x6985);
+                    throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
                 if (APDUHelper.getLen(apdu) == 2) {
                     staticData.ATC++;
@@ -268,14 +268,14 @@ public class AppletMain implements APDUCodes
 
                     if ((dynamicData.bPDOL & 0x80) != 0x80) {
                         Log.d("lorveLioHCE", "For contactless tx, terminal type b8 shall be 1 ");
-                        throw new ISOException((short) 0x6985);
+                        throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
                     }
 
                     staticData.ATC++;
                     sw = fileSystem.readAIPAFL(apdu);
                 } else {
                     Log.d("lorveLioHCE", "APDUHelper.getLen(apdu) " + APDUHelper.getLen(apdu));
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
                 }
 
                 dynamicData.updateGenerateAC((byte) 1);
@@ -286,15 +286,15 @@ public class AppletMain implements APDUCodes
                 byte generateAC = dynamicData.getGenerateAC();
 
                 if (generateAC != 1 && generateAC != 2)
-                    throw new ISOException((short) 0x6985);
+                    throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
                 int acIndex = generateAC - 1;
 
                 if (APDUHelper.getLen(apdu) != FS.genACLengths[acIndex])
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
 
                 if (APDUHelper.getP2(apdu) != 0)
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
                 CVRHelper.setPINTryCount(dynamicData.transientData, (short) 6, pin.remainingTries);
 
@@ -313,7 +313,7 @@ public class AppletMain implements APDUCodes
                 byte acMask = (byte) (APDUHelper.getP1(apdu) & ~0x3f);
 
                 if (acMask != 0x40 && acMask != (byte) 0x80 && acMask != 0)
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
                 boolean cda = acMask != 0 && (APDUHelper.getP1(apdu) & 0x10) > 0;
 
@@ -442,7 +442,7 @@ public class AppletMain implements APDUCodes
                 } else {
 
                     if (acMask == (byte) 0x80)
-                        throw new ISOException((short) 0x6985);
+                        throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
                     if (cda && acMask != 0) {
                         short authOffset = (short) (dynamicData.dataAuthBuffer[128] + 128 + 1);
@@ -650,7 +650,7 @@ public class AppletMain implements APDUCodes
                                 ((staticData.LATC & 0xff00) >> 8), (byte)
                                 (staticData.LATC & 0x00ff)};
                     } else {
-                        throw new ISOException((short) 0x6A81);
+                        throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                     }
 
                     apdu.setDataOut(res);
@@ -662,13 +662,13 @@ public class AppletMain implements APDUCodes
                     } else if (APDUHelper.getP2(apdu) == (byte) 0xD2) {
                         res = new byte[]{0, (byte) 0xD2, 1, (byte) (staticData.offTransactionCounter & 0x00FF)};
                     } else
-                        throw new ISOException((short) 0x6A81);
+                        throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
                     apdu.setDataOut(res);
                     sw = (short) res.length;
 
                 } else
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
         }
         return sw;
 
@@ -679,7 +679,7 @@ public class AppletMain implements APDUCodes
         short sw;
 
         if (dynamicData.transientData[1] != 3 || (staticData.CVR & 2) != 0)
-            throw new ISOException((short) 0x6985);
+            throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
         securityModule.validateSM(apdu);
 
@@ -692,7 +692,7 @@ public class AppletMain implements APDUCodes
                 if (APDUHelper.getP2(apdu) == 2) {
 
                     if (APDUHelper.getLen(apdu) != (byte) 25)
-                        throw new ISOException((short) 0x6700);
+                        throw new ISOException(SW_WRONG_LENGTH);
 
                     securityModule.decryptAndUpdatePIN(apdu, pin);
 
@@ -705,7 +705,7 @@ public class AppletMain implements APDUCodes
             case 0x18:
 
                 if (APDUHelper.getLen(apdu) != (byte) 6)
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
 
                 staticData.status = 2;
                 sw = 0;
@@ -715,7 +715,7 @@ public class AppletMain implements APDUCodes
             case 0x1E:
 
                 if (APDUHelper.getLen(apdu) != (byte) 6)
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
 
                 staticData.status = 1;
                 sw = 0;
@@ -724,13 +724,13 @@ public class AppletMain implements APDUCodes
             case 0x16:
 
                 if (APDUHelper.getLen(apdu) != (byte) 6)
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
 
                 sw = 0;
                 break;
 
             default:
-                throw new ISOException((short) 0x6D00);
+                throw new ISOException(SW_INS_NOT_SUPPORTED);
 
         }
         return sw;
@@ -745,13 +745,13 @@ public class AppletMain implements APDUCodes
 			case (byte) 0x88:
 
 				if (APDUHelper.getP1(apdu) != 0 || APDUHelper.getP2(apdu) != 0)
-					throw new ISOException((short) 0x6A81);
+					throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
 				if (APDUHelper.getLen(apdu) != (byte) 4)
-					throw new ISOException((short) 0x6700);
+					throw new ISOException(SW_WRONG_LENGTH);
 
 				if ((dynamicData.transientData[6] & 4) != 0)
-					throw new ISOException((short) 0x6985);
+					throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
 				byte[] challenge = new byte[4];
 
@@ -773,7 +773,7 @@ public class AppletMain implements APDUCodes
             case (byte) 0xA4:
 
                 if (staticData.status == 1) {
-                    throw new ISOException((short) 0x6283);
+                    throw new ISOException(SW_SELECTED_FILE_INVALID);
                 } else if (APDUHelper.getP1(apdu) == 4) {
 
                     if (fileSystem.data != null)
@@ -784,7 +784,7 @@ public class AppletMain implements APDUCodes
                     dynamicData.clearTransientData();
 
                 } else {
-                    throw new ISOException((short) 0x6982);
+                    throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
 
                 break;
@@ -792,17 +792,17 @@ public class AppletMain implements APDUCodes
             case 0x20:
 
                 if (APDUHelper.getP1(apdu) != 0 || APDUHelper.getP2(apdu) != (byte) 0x80)
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
                 if (APDUHelper.getLen(apdu) != (byte) 8)
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
 
                 CVRHelper.toggleBit(dynamicData.transientData, (short) 7, true, (byte) 8);
 
                 CVRHelper.toggleBit(dynamicData.transientData, (short) 7, true, (byte) 4);
 
                 if (pin.remainingTries == 0)
-                    throw new ISOException((short) 0x6983);
+                    throw new ISOException(SW_FILE_INVALID);
 
                 if (!pin.check(apdu.getBuffer(), APDUHelper.getData(apdu), (short) 8))
                     throw new ISOException((short) (pin.remainingTries | 0x63C0));
@@ -816,7 +816,7 @@ public class AppletMain implements APDUCodes
             case (byte) 0xB2:
 
                 if (APDUHelper.getP1(apdu) == 0 || APDUHelper.getP2(apdu) == 0)
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                 else {
                     byte sfi = (byte) ((short) (APDUHelper.getP2(apdu) & 0xff) >> 3);
                     sw = fileSystem.sendRecord(apdu, sfi, APDUHelper.getP1(apdu));
@@ -878,7 +878,7 @@ public class AppletMain implements APDUCodes
                     else if (APDUHelper.getP2(apdu) == (byte) 0xF3)
                         staticData.setCRTKeyDPDQ(apdu.getBuffer(), (byte) 8, (short) (0xff & apdu.getBuffer()[7]));
                     else
-                        throw new ISOException((short) 0x6A86);
+                        throw new ISOException(SW_INCORRECT_P1P2);
 
                 } else {
                     fileSystem.writeDGI(apdu.getBuffer(), data, recv);
@@ -921,13 +921,13 @@ public class AppletMain implements APDUCodes
                     staticData.buildKeys(byteHex, (short) 10);
                 } catch (InvalidKeyException e) {
                     Log.d("lorveLioHCE", e.getMessage());
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 } catch (InvalidKeySpecException e) {
                     Log.d("lorveLioHCE", e.getMessage());
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 } catch (NoSuchAlgorithmException e) {
                     Log.d("lorveLioHCE", e.getMessage());
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 }
 
                 pin.setPIN(byteHex, (short) 58, (short) 8);
@@ -948,7 +948,7 @@ public class AppletMain implements APDUCodes
                     else if (byteHex[3] == (byte) 0xF3)
                         staticData.setCRTKeyDPDQ(byteHex, (byte) 8, (short) (0xff & byteHex[7]));
                     else
-                        throw new ISOException((short) 0x6A86);
+                        throw new ISOException(SW_INCORRECT_P1P2);
 
                 } else {
                     fileSystem.writeDGI(byteHex, (short) (3 + 2), recv);

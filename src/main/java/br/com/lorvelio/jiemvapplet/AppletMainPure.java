@@ -188,23 +188,23 @@ public class AppletMainPure implements APDUCodes {
                     }
                     break;
                 default:
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
             }
             if (apduOutLen == 0) {
                 apdu.setDataOut(null, apduOutLen);
             }
         } catch (InvalidKeyException e) {
             Log.d("hceApplet",e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (InvalidKeySpecException e) {
             Log.d("hceApplet",e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (NoSuchAlgorithmException e) {
             Log.d("hceApplet",e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (InvalidAlgorithmParameterException e) {
             Log.d("hceApplet",e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         }
     }
 
@@ -218,13 +218,13 @@ public class AppletMainPure implements APDUCodes {
                     staticData.buildKeys(apdu, (short) 10);
                 } catch (InvalidKeyException e) {
                     Log.d("hceApplet",e.getMessage());
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 } catch (InvalidKeySpecException e) {
                     Log.d("hceApplet",e.getMessage());
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 } catch (NoSuchAlgorithmException e) {
                     Log.d("hceApplet",e.getMessage());
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 }
                 this.pin.setPIN(apdu, (short) 58, (short) 8);
                 // Uses the PIN bytes as the initial seed.
@@ -245,7 +245,7 @@ public class AppletMainPure implements APDUCodes {
                                 this.staticData.setCRTKeyDPDQ(apdu, (byte) 8, (short) (apdu[7] & 0xFF));
                                 break;
                             default:
-                                throw new ISOException((short) 0x6A86);
+                                throw new ISOException(SW_INCORRECT_P1P2);
                         }
                         break;
                     default:
@@ -293,7 +293,7 @@ public class AppletMainPure implements APDUCodes {
      */
     public short processCommandSecured(APDU apdu) throws ISOException, InvalidAlgorithmParameterException {
         if (dynamicData.transientData[1] != 3 || (staticData.CVR & 2) != 0) {
-            throw new ISOException((short) 0x6985);
+            throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
         }
 
         // Validate/decrypt command APDU.
@@ -304,32 +304,32 @@ public class AppletMainPure implements APDUCodes {
         switch (ins) {
             case 0x16:
                 if (APDUHelper.getLen(apdu) != 6) {
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
                 }
                 break;
             case 0x18:
                 if (APDUHelper.getLen(apdu) != 6) {
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
                 }
                 staticData.status = 2;
                 break;
             case 0x1E:
                 if (APDUHelper.getLen(apdu) != 6) {
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
                 }
                 staticData.status = 1;
                 break;
             case 0x24:
                 if (APDUHelper.getP2(apdu) == 2) {
                     if (APDUHelper.getLen(apdu) != 25) {
-                        throw new ISOException((short) 0x6700);
+                        throw new ISOException(SW_WRONG_LENGTH);
                     }
                     securityModule.decryptAndUpdatePIN(apdu, pin);
                 }
                 pin.reset();
                 break;
             default:
-                throw new ISOException((short) 0x6D00);
+                throw new ISOException(SW_INS_NOT_SUPPORTED);
         }
 
         return 0;
@@ -365,7 +365,7 @@ public class AppletMainPure implements APDUCodes {
                                 this.staticData.setCRTKeyDPDQ(apdu.getBuffer(), (byte) 8, (short) (apdu.getBuffer()[7] & 0xFF));
                                 break;
                             default:
-                                throw new ISOException((short) 0x6A86);
+                                throw new ISOException(SW_INCORRECT_P1P2);
                         }
                         break;
                     default:
@@ -409,9 +409,9 @@ public class AppletMainPure implements APDUCodes {
                 String strAid = SconUtil.bytesToHexStr(APDUHelper.getDataContent(apdu)).toUpperCase();
                 System.out.println("AIDCONTENT: " + strAid);
                 if (aidProduct == null || !strAid.equals(aidProduct.getAid().toUpperCase())) {
-                    throw new ISOException((short) 0x6A82);
+                    throw new ISOException(SW_FILE_NOT_FOUND);
                 } else if (APDUHelper.getP1(apdu) != 0x04) {
-                    throw new ISOException((short) 0x6982);
+                    throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
                 secondCycleApdu = buildSelectFci(aidProduct.getAid(),aidProduct.getLabel(),aidProduct.getPreferredName());
                 break;
@@ -419,16 +419,16 @@ public class AppletMainPure implements APDUCodes {
             // INS for the First GPO
             case (byte) 0xA8:
                 if (APDUHelper.getP1(apdu) != 0x00 || APDUHelper.getP2(apdu) != 0x00) {
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                 }
 
                 if (APDUHelper.getLen(apdu) != 15) {
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
                 } else if (PPSEAggregator.getInstance().getAtc() > 65280) {
 
-                    throw new ISOException((short) 0x6985);
+                    throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
                 } else if (aidProduct == null) {
-                    throw new ISOException((short) 0x6A82);
+                    throw new ISOException(SW_FILE_NOT_FOUND);
                 }
 
                 PPSEAggregator.getInstance().incrementAndPersistAtc(context);
@@ -450,15 +450,15 @@ public class AppletMainPure implements APDUCodes {
                 BerTag unpredictableNumberTag = new BerTag(0x9F, 0x37);
 
                 if (APDUHelper.getP2(apdu) != 0x00) {
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                 }
 
                 if (APDUHelper.getLen(apdu) != 29) {
-                    throw new ISOException((short) 0x6700);
+                    throw new ISOException(SW_WRONG_LENGTH);
                 } else if (aidProduct == null) {
-                    throw new ISOException((short) 0x6A82);
+                    throw new ISOException(SW_FILE_NOT_FOUND);
                 } else if (PPSEAggregator.getInstance().getCurrentStatus().equals("INITIALIZED") == false) {
-                    throw new ISOException((short) 0x6985);
+                    throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
                 }
 
                 String strGenACContent = SconUtil.bytesToHexStr(APDUHelper.getDataContent(apdu));
@@ -513,10 +513,10 @@ public class AppletMainPure implements APDUCodes {
                         // Use the first 8 bytes as the cryptogram
                         cryptogram = SconUtil.bytesToHexStr(Arrays.copyOfRange(cryptogramBytes, 0, 8)).toUpperCase();
                     } else {
-                        throw new ISOException((short) 0x6F00);
+                        throw new ISOException(SW_UNKNOWN);
                     }
                 } catch (NoSuchAlgorithmException | InvalidKeyException e) {
-                    throw new ISOException((short) 0x6F00);
+                    throw new ISOException(SW_UNKNOWN);
                 }
 
                 byte[] secondCycleACT = new BerTlvBuilder().
@@ -530,7 +530,7 @@ public class AppletMainPure implements APDUCodes {
                 PPSEAggregator.getInstance().setLastOperation(true);
                 break;
             default:
-                throw new ISOException((short) 0x6A81);
+                throw new ISOException(SW_FUNC_NOT_SUPPORTED);
         }
         apdu.setDataOut(secondCycleApdu);
         return (secondCycleApdu != null) ? (short) secondCycleApdu.length : 0;
@@ -546,9 +546,9 @@ public class AppletMainPure implements APDUCodes {
                 System.out.println("AIDCONTENT: " + strAid);
                 if (aidProduct==null) System.out.println("PQP");else System.out.println("AIDI: "+aidProduct.getAid().toUpperCase());
                 if (aidProduct == null || !strAid.equals(aidProduct.getAid().toUpperCase())) {
-                    throw new ISOException((short) 0x6A82);
+                    throw new ISOException(SW_FILE_NOT_FOUND);
                 } else if (APDUHelper.getP1(apdu) != 0x04) {
-                    throw new ISOException((short) 0x6982);
+                    throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
                 secondCycleApdu = buildSelectFci(aidProduct.getAid(),aidProduct.getLabel(),aidProduct.getPreferredName());
                 if (apdu.getDataOut() == null) {
@@ -561,9 +561,9 @@ public class AppletMainPure implements APDUCodes {
             case (byte) 0xB2:
                 if (APDUHelper.getP1(apdu) == 0x00 || APDUHelper.getP2(apdu) == 0x00
                         || (APDUHelper.getP2(apdu) & 7) != 4) {
-                    throw new ISOException((short) 0x6A81);
+                    throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                 } else if (aidProduct==null) {
-                    throw new ISOException((short) 0x6A82);
+                    throw new ISOException(SW_FILE_NOT_FOUND);
                 }
                 if (APDUHelper.getP1(apdu) == 0x01 && APDUHelper.getP2(apdu) == 0x0C) {
                     String pan = aidProduct.getvPAN();
@@ -607,11 +607,11 @@ public class AppletMainPure implements APDUCodes {
                             buildArray();
                     secondCycleApdu = new BerTlvBuilder().addBytes(new BerTag(0x70), firstCyclePdol).buildArray();
                 } else {
-                    throw new ISOException((short) 0x6A83);
+                    throw new ISOException(SW_RECORD_NOT_FOUND);
                 }
                 break;
             default:
-                throw new ISOException((short) 0x6A81);
+                throw new ISOException(SW_FUNC_NOT_SUPPORTED);
         }
         apdu.setDataOut(secondCycleApdu);
         return (secondCycleApdu != null) ? (short) secondCycleApdu.length : 0;

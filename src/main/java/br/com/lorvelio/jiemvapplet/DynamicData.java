@@ -256,13 +256,13 @@ public class DynamicData {// store variable and temporary data
 			// Every key setup failure becomes status 0x6F00. Keys assigned before the failure stay
 			// in the array.
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(ISO7816.SW_UNKNOWN);
 		} catch (InvalidKeySpecException e) {
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(ISO7816.SW_UNKNOWN);
 		} catch (NoSuchAlgorithmException e) {
 			Log.d("lorveLioHCE", e.getMessage());
-			throw new ISOException((short) 0x6F00);
+			throw new ISOException(ISO7816.SW_UNKNOWN);
 		}
     }
 

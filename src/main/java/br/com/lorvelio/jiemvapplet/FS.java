@@ -82,7 +82,7 @@ public class FS {
 		    apdu.setDataOut(recordData);
 		    return length;
         } else
-           throw new ISOException((short) 0x6A83);
+           throw new ISOException(ISO7816.SW_RECORD_NOT_FOUND);
 	}
 	
 	public short writeAFL(byte[] buffer, short offset){

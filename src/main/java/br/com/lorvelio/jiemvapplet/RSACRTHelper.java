@@ -28,7 +28,7 @@ public final class RSACRTHelper {
 
     private short copyDpDq(byte[] data, short offset) throws ISOException {
         if (!this.isInitialized())
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         // The first 64 bytes of the DPDQ component are the first prime exponent. The component
         // must hold at least 128 bytes, or this throws.
         System.arraycopy(dpDqBytes, 0, data, offset, EMV_RSA_MODULUS_SIZE / 2);
@@ -37,14 +37,14 @@ public final class RSACRTHelper {
 
     private short copyDqPart(byte[] data, short offset) throws ISOException {
         if (!this.isInitialized())
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         System.arraycopy(dpDqBytes, EMV_RSA_MODULUS_SIZE / 2, data, offset, EMV_RSA_MODULUS_SIZE / 2);
         return EMV_RSA_MODULUS_SIZE / 2;
     }
 
     private short copyPrime1(byte[] data, short offset) throws ISOException {
         if (!this.isInitialized())
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         // The PQU component holds prime1 then prime2, 64 bytes each. Bytes after 128 are never
         // read, because the coefficient is recomputed.
         System.arraycopy(pqUBytes, 0, data, offset, EMV_RSA_MODULUS_SIZE / 2);
@@ -53,7 +53,7 @@ public final class RSACRTHelper {
 
     private short copyPrime2(byte[] data, short offset) throws ISOException {
         if (!this.isInitialized())
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         System.arraycopy(pqUBytes, EMV_RSA_MODULUS_SIZE / 2, data, offset, EMV_RSA_MODULUS_SIZE / 2);
         return EMV_RSA_MODULUS_SIZE / 2;
     }
@@ -75,7 +75,7 @@ public final class RSACRTHelper {
      */
     public RSAPrivateCrtKeySpec getKeySpec() throws ISOException {
         if (!this.isInitialized())
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         // The BigInteger fields stay null until makeBigIntegers has run, so calling this earlier
         // yields a spec with null parts.
         return new RSAPrivateCrtKeySpec(modulus, publicExponent, privateExponent, prime1, prime2, primeExponent1, primeExponent2, crtCoefficient);
@@ -107,7 +107,7 @@ public final class RSACRTHelper {
         // Each component can be set only once. Call clearKey before replacing it. Because bOffset
         // is a byte, only offsets 0 to 127 work.
         if (dpDqBytes != null)
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         dpDqBytes = new byte[bLength];
         System.arraycopy(buffer, bOffset, dpDqBytes, 0, bLength);
     }
@@ -124,7 +124,7 @@ public final class RSACRTHelper {
             throws ISOException {
 
         if (pqUBytes != null)
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
 
         pqUBytes = new byte[bLength];
         System.arraycopy(buffer, bOffset, pqUBytes, 0, bLength);
@@ -144,7 +144,7 @@ public final class RSACRTHelper {
      */
     public void makeBigIntegers(BigInteger publicExponent) throws ISOException {
         if (!this.isInitialized())
-            throw new ISOException((short) 27013);
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         try {
             // One 64-byte buffer is reused, which works because each BigInteger takes its own
             // copy. Signum 1 reads the bytes as unsigned big-endian.
@@ -173,9 +173,9 @@ public final class RSACRTHelper {
             this.privateExponent = publicExponent.modInverse(this.totient);
 
         } catch (Exception e) {
-            // Any failure, such as a non-invertible value, maps to 27013. Fields assigned before
-            // the failure keep their new values.
-            throw new ISOException((short) 27013);
+            // Any failure, such as a non-invertible value, maps to SW_CONDITIONS_NOT_SATISFIED.
+            // Fields assigned before the failure keep their new values.
+            throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         }
 
     }

@@ -60,10 +60,10 @@ public class SecurityModule implements APDUCodes {
 
         } catch (NoSuchAlgorithmException exc) {
             Log.d("lorveLioHCE", exc.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (NoSuchPaddingException exc) {
             Log.d("lorveLioHCE", exc.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         }
     }
 
@@ -289,19 +289,19 @@ public class SecurityModule implements APDUCodes {
                     cryIdx, (short) (cryIdx + AC_SIZE));
         } catch (InvalidKeyException e) {
             Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (InvalidAlgorithmParameterException e) {
             Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (ShortBufferException e) {
             Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (IllegalBlockSizeException e) {
             Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         } catch (BadPaddingException e) {
             Log.d("lorveLioHCE", e.getMessage());
-            throw new ISOException((short) 0x6F00);
+            throw new ISOException(SW_UNKNOWN);
         }
 
         // Compare the calculated MAC with the received one
@@ -361,22 +361,22 @@ public void  decryptAndUpdatePIN(
 
     }catch(InvalidKeyException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (NoSuchAlgorithmException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (InvalidKeySpecException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (ShortBufferException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (IllegalBlockSizeException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (BadPaddingException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     }
 
     // check PIN Block Format.
@@ -386,7 +386,7 @@ public void  decryptAndUpdatePIN(
             & (byte)0xF0) != (byte)0x20)
             || ((byte)(apdu.getBuffer()[(short)(cardData + 3 + BLOCK_SIZE - 1)]
             & (byte)0x0F) != (byte)0x0F))
-        throw new ISOException((short) 0x6985);
+        throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
     /* set the new pin value from apdu.
      * PIN Starts at data + 3, it is 8 byte long */
@@ -403,19 +403,19 @@ public void generateCryptogram(byte[] CDOLData, short len,	byte[] icc,	byte offs
         GenerateISO9797Alg3MAC(CRYPTOGRAM_IN_SIZE, StaticData.ZERO_BUFFER, CDOLData, icc, len, offset);
     } catch(InvalidKeyException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (InvalidAlgorithmParameterException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (ShortBufferException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (IllegalBlockSizeException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (BadPaddingException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     }
 }
 
@@ -440,19 +440,19 @@ public void generateSessionKey(byte[] src,short src_offset, byte[] dst,short dst
         setParity(dst, dst_offset, (byte)(BLOCK_SIZE << 1));
     } catch(InvalidKeyException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (ShortBufferException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (IllegalBlockSizeException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (BadPaddingException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (InvalidAlgorithmParameterException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     }
 }
 
@@ -538,13 +538,13 @@ public void	rsaEncipher(
         cipherRSA.doFinal(pPlainData, theOffsetD, theLength,	pCipherText, theOffsetCT);
 
     } catch (ShortBufferException e) {
-        throw new ISOException((short) 0x6982);
+        throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
     } catch (IllegalBlockSizeException e) {
-        throw new ISOException((short) 0x6982);
+        throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
     } catch (BadPaddingException e) {
-        throw new ISOException((short) 0x6982);
+        throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
     } catch (InvalidKeyException e) {
-        throw new ISOException((short) 0x6982);
+        throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
     }
 }
 
@@ -628,24 +628,24 @@ public void validateSM(APDU apdu) throws ISOException {
 						 * Secure messaging exception
 						 */
                 staticData.CVR |= 0x02;
-                throw new ISOException((short) 0x6982);
+                throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
             }
         }
     } catch (InvalidKeyException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (ShortBufferException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (IllegalBlockSizeException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (BadPaddingException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     } catch (InvalidAlgorithmParameterException e) {
         Log.d("lorveLioHCE", e.getMessage());
-        throw new ISOException((short) 0x6F00);
+        throw new ISOException(SW_UNKNOWN);
     }
 
     // Copy the block back to offset 11

@@ -77,9 +77,9 @@ public class StaticData implements Serializable {
                     RSAPrivateCrtKeySpec rsaKeySpec = rsacrtHelper.getKeySpec();
                     rsaKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(rsaKeySpec);
                 } catch (InvalidKeySpecException exc) {
-                    throw new ISOException((short) 0x6985);
+                    throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
                 } catch (NoSuchAlgorithmException exc) {
-                    throw new ISOException((short) 0x6985);
+                    throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
                 }
             }
         }
