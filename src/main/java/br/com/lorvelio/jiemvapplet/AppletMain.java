@@ -96,7 +96,7 @@ public class AppletMain implements APDUCodes
 					newAcMask = 0;
 				}
 			}
-		} else if ( acMask == 0x40 ) {
+		} else if ( acMask == TC_MASK ) {
 			byte TVR = dynamicData.transientData[7];
 			byte CVRProcessed = dynamicData.transientData[8];
 			if (
@@ -115,7 +115,7 @@ public class AppletMain implements APDUCodes
 			}
 		}
 
-		if ( acMask == 0x40 && needApprovalAC ) {
+		if ( acMask == TC_MASK && needApprovalAC ) {
 
 			staticData.offTransactionCounter++;
 
@@ -192,18 +192,18 @@ public class AppletMain implements APDUCodes
             byte cla = APDUHelper.getCLA(apdu);
 
 			switch (cla) {
-                case (byte) 0x00:
+                case CLA_ISO7816:
                     sw = processISO7816Command(apdu);
                     break;
 
-                case (byte) 0x84:
+                case CLA_CMD_APP_SECURED:
                     sw = processAppSecuredCommand(apdu);
                     break;
 
-                case (byte) 0x8C:
+                case CLA_CMD_SECURED:
                     sw = processCommandSecured(apdu);
                     break;
-                case (byte) 0x80:
+                case CLA_APP_SPECIFIC:
                     sw = processAppSpecificCommand(apdu);
                     break;
                 default:
@@ -236,7 +236,7 @@ public class AppletMain implements APDUCodes
         short sw = 0;
 
         switch (APDUHelper.getINS(apdu)) {
-            case (byte) 0xE2:
+            case INS_PERSONALIZE:
                 personalizeFromApdu(apdu, recv);
                 break;
 
@@ -252,7 +252,7 @@ public class AppletMain implements APDUCodes
 
         switch (APDUHelper.getINS(apdu)) {
 
-            case (byte) 0xA8:
+            case INS_GPO:
 
                 if (APDUHelper.getP1(apdu) != 0 || APDUHelper.getP2(apdu) != 0)
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);
@@ -281,7 +281,7 @@ public class AppletMain implements APDUCodes
                 dynamicData.updateGenerateAC((byte) 1);
                 break;
 
-            case (byte) 0xAE: {
+            case INS_GENERATE_AC: {
 
                 byte generateAC = dynamicData.getGenerateAC();
 
@@ -310,12 +310,12 @@ public class AppletMain implements APDUCodes
                 CVRHelper.setSuccessScripts(dynamicData.transientData, (short) 6, (byte) staticData.numProcessedScripts);
 
                 // requested cryptogram type: 0x00, 0x40 or 0x80
-                byte acMask = (byte) (APDUHelper.getP1(apdu) & ~0x3f);
+                byte acMask = (byte) (APDUHelper.getP1(apdu) & TYPE_MASK);
 
-                if (acMask != 0x40 && acMask != (byte) 0x80 && acMask != 0)
+                if (acMask != TC_MASK && acMask != ARQC_MASK && acMask != AAC_MASK)
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);
 
-                boolean cda = acMask != 0 && (APDUHelper.getP1(apdu) & 0x10) > 0;
+                boolean cda = acMask != 0 && (APDUHelper.getP1(apdu) & P1_PERFORM_CDA_MASK) > 0;
 
                 if ((staticData.CVR & 1) != 0)
                     CVRHelper.toggleBit(dynamicData.transientData, (short) 6, true, (byte) 1);
@@ -374,7 +374,7 @@ public class AppletMain implements APDUCodes
 
                     dynamicData.setFirstGACInContent(apdu.getDataIn(), 0, apdu.getLc());
 
-                    if (staticData.status == 1)
+                    if (staticData.status == BLOCKED)
                         acMask = 0;
 
                     if (cda) {
@@ -401,7 +401,7 @@ public class AppletMain implements APDUCodes
 
                     if ((staticData.CVR & 8) != 0)
                         CVRHelper.toggleBit(dynamicData.transientData, (short) 9, true, (byte) 4);
-                    else if ((apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + APDUHelper.cdolOffsets[acIndex])] & 0x4c) != 0)
+                    else if ((apdu.getBuffer()[(short) (APDUHelper.getData(apdu) + APDUHelper.cdolOffsets[acIndex])] & TVR_OFFLINE_MASK) != 0)
                         staticData.CVR |= 8;
 
                     if (acMask == 0)
@@ -417,7 +417,7 @@ public class AppletMain implements APDUCodes
 
                     dynamicData.setGenACData(dynamicData.writeTransientData(acData, (short) 0, acDataOffset, (byte) (APDUHelper.getLen(apdu) + 36)));
 
-                    if (acMask != 0x40 && acMask != 0)
+                    if (acMask != TC_MASK && acMask != AAC_MASK)
                         dynamicData.updateGenerateAC((byte) 2);
                     else
                         dynamicData.updateGenerateAC((byte) 3);
@@ -434,14 +434,14 @@ public class AppletMain implements APDUCodes
                     securityModule.generateCryptogram(acData, (byte) 0, res, (byte) 14);
                     dynamicData.storeCryptogram(res, (short) 14);
 
-                    if (acMask == (byte) 0x80)
+                    if (acMask == ARQC_MASK)
                         staticData.CVR |= 4;
 
                     System.arraycopy(res, 14, dynamicData.transientData, 11, 8);
 
                 } else {
 
-                    if (acMask == (byte) 0x80)
+                    if (acMask == ARQC_MASK)
                         throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
 
                     if (cda && acMask != 0) {
@@ -488,37 +488,37 @@ public class AppletMain implements APDUCodes
                             CVRHelper.toggleBit(dynamicData.transientData, (short) 6, false, (byte) 1);
                             CVRHelper.toggleBit(dynamicData.transientData, (short) 9, false, (byte) 2);
 
-                            if ((apdu.getBuffer()[10] & 0x10) != 0) {
-                                pin.PTL = (byte) (apdu.getBuffer()[9] & 0xf);
+                            if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_UPDATE_PIN) != 0) {
+                                pin.PTL = (byte) (apdu.getBuffer()[CSU_BYTE1] & 0xf);
                                 pin.reset();
                             }
 
-                            if ((apdu.getBuffer()[10] & ~0x7f) == 0)
+                            if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_APPROVAL) == 0)
                                 acMask = 0;
 
                             staticData.LATC = staticData.ATC;
 
-                            if ((apdu.getBuffer()[10] & 0x20) != 0)
-                                staticData.status = 1;
+                            if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_APP_BLOCK) != 0)
+                                staticData.status = BLOCKED;
 
-                            if ((apdu.getBuffer()[10] & 3) == 3) {
+                            if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_COUNTER_ADD_TRANSACTION) == CSU_BYTE2_COUNTER_ADD_TRANSACTION) {
                                 staticData.offTransactionCounter++;
 
                                 if (dynamicData.transientData[19] != 127)
                                     System.arraycopy(dynamicData.transientData, 19, staticData.offTransactionAmount, 0, 6);
-                            } else if ((apdu.getBuffer()[10] & 2) == 2) {
+                            } else if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_RESET_COUNTERS) == CSU_BYTE2_RESET_COUNTERS) {
                                 staticData.offTransactionCounter = 0;
                                 SharedUtils.arrayFill(staticData.offTransactionAmount, 0, (byte) 0, 6);
                                 CVRHelper.toggleBit(dynamicData.transientData, (short) 8, false, (byte) 0x10);
                                 CVRHelper.toggleBit(dynamicData.transientData, (short) 8, false, (byte) 0x20);
                                 CVRHelper.toggleBit(dynamicData.transientData, (short) 8, false, (byte) 0x40);
                                 CVRHelper.toggleBit(dynamicData.transientData, (short) 8, false, (byte) 0x80);
-                            } else if ((apdu.getBuffer()[10] & 1) == 1) {
+                            } else if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_SET_UPPER_COUNTERS) == CSU_BYTE2_SET_UPPER_COUNTERS) {
                                 staticData.offTransactionCounter = staticData.upperOffTCounterLimit;
                                 System.arraycopy(staticData.upperOffAmountLimit, 0, staticData.offTransactionAmount, 0, 6);
                             }
 
-                            if ((apdu.getBuffer()[10] & 8) != 0) {
+                            if ((apdu.getBuffer()[CSU_BYTE2] & CSU_BYTE2_GO_ONLINE_NEXT_T) != 0) {
                                 if ((staticData.CVR & 0x10) == 0)
                                     staticData.CVR = (byte) (staticData.CVR | 0x10);
 
@@ -603,7 +603,7 @@ public class AppletMain implements APDUCodes
                     dynamicData.bCdaTransaction = cda;
                 }
 
-                if (acMask == 0x40) {
+                if (acMask == TC_MASK) {
                     if ((staticData.CVR & 8) != 0 && (dynamicData.transientData[9] & 4) != 0)
                         staticData.CVR = (byte) (staticData.CVR & ~8);
                 }
@@ -612,7 +612,7 @@ public class AppletMain implements APDUCodes
                 break;
             }
 
-            case (byte) 0xCA:
+            case INS_GET_DATA:
 
                 byte[] res;
 
@@ -687,9 +687,9 @@ public class AppletMain implements APDUCodes
 
         switch (APDUHelper.getINS(apdu)) {
 
-            case 0x24:
+            case INS_PINOP:
 
-                if (APDUHelper.getP2(apdu) == 2) {
+                if (APDUHelper.getP2(apdu) == P2_CHANGEPIN) {
 
                     if (APDUHelper.getLen(apdu) != (byte) 25)
                         throw new ISOException(SW_WRONG_LENGTH);
@@ -702,26 +702,26 @@ public class AppletMain implements APDUCodes
                 sw = 0;
                 break;
 
-            case 0x18:
+            case INS_UNBLOCKAPP:
 
                 if (APDUHelper.getLen(apdu) != (byte) 6)
                     throw new ISOException(SW_WRONG_LENGTH);
 
-                staticData.status = 2;
+                staticData.status = UNBLOCKED;
                 sw = 0;
                 break;
 
 
-            case 0x1E:
+            case INS_BLOCKAPP:
 
                 if (APDUHelper.getLen(apdu) != (byte) 6)
                     throw new ISOException(SW_WRONG_LENGTH);
 
-                staticData.status = 1;
+                staticData.status = BLOCKED;
                 sw = 0;
                 break;
 
-            case 0x16:
+            case INS_BLOCKCARD:
 
                 if (APDUHelper.getLen(apdu) != (byte) 6)
                     throw new ISOException(SW_WRONG_LENGTH);
@@ -742,7 +742,7 @@ public class AppletMain implements APDUCodes
         short sw = 0;
 
         switch (APDUHelper.getINS(apdu)) {
-			case (byte) 0x88:
+			case INS_INTERNAL_AUTHENTICATE:
 
 				if (APDUHelper.getP1(apdu) != 0 || APDUHelper.getP2(apdu) != 0)
 					throw new ISOException(SW_FUNC_NOT_SUPPORTED);
@@ -770,11 +770,11 @@ public class AppletMain implements APDUCodes
 
                 break;
 
-            case (byte) 0xA4:
+            case INS_SELECT:
 
-                if (staticData.status == 1) {
+                if (staticData.status == BLOCKED) {
                     throw new ISOException(SW_SELECTED_FILE_INVALID);
-                } else if (APDUHelper.getP1(apdu) == 4) {
+                } else if (APDUHelper.getP1(apdu) == SELECT_BY_NAME) {
 
                     if (fileSystem.data != null)
                         sw = fileSystem.readRecord((byte) 21, (byte) 2, apdu);
@@ -789,7 +789,7 @@ public class AppletMain implements APDUCodes
 
                 break;
 
-            case 0x20:
+            case INS_VERIFY:
 
                 if (APDUHelper.getP1(apdu) != 0 || APDUHelper.getP2(apdu) != (byte) 0x80)
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);
@@ -813,7 +813,7 @@ public class AppletMain implements APDUCodes
                 sw = 0;
                 break;
 
-            case (byte) 0xB2:
+            case INS_READ_RECORD:
 
                 if (APDUHelper.getP1(apdu) == 0 || APDUHelper.getP2(apdu) == 0)
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);

@@ -170,16 +170,16 @@ public class AppletMainPure implements APDUCodes {
             byte cla = APDUHelper.getCLA(apdu);
             short apduOutLen=0;
             switch (cla) {
-                case (byte) 0x84:
+                case CLA_CMD_APP_SECURED:
                     apduOutLen = processAppSecuredCommand(apdu);
                     break;
-                case (byte) 0x80:
+                case CLA_APP_SPECIFIC:
                     apduOutLen = processAppSpecificCommand(apdu);
                     break;
-                case (byte) 0x8C:
+                case CLA_CMD_SECURED:
                     apduOutLen = processCommandSecured(apdu);
                     break;
-                case 0x00:
+                case CLA_ISO7816:
                     apduOutLen = processISO7816Command(apdu);
                     if (apdu.getDataOut() == null) {
                         System.out.println("APDU ISO NULL");
@@ -279,7 +279,7 @@ public class AppletMainPure implements APDUCodes {
         byte ins = APDUHelper.getINS(apdu);
         short paramsLen = (short) apdu.getBuffer().length;
         switch (ins) {
-            case (byte) 0xE2:
+            case INS_PERSONALIZE:
                 personalizeApdu(apdu, paramsLen);
                 break;
             default:
@@ -302,25 +302,25 @@ public class AppletMainPure implements APDUCodes {
         staticData.numProcessedScripts++;
         byte ins = APDUHelper.getINS(apdu);
         switch (ins) {
-            case 0x16:
+            case INS_BLOCKCARD:
                 if (APDUHelper.getLen(apdu) != 6) {
                     throw new ISOException(SW_WRONG_LENGTH);
                 }
                 break;
-            case 0x18:
+            case INS_UNBLOCKAPP:
                 if (APDUHelper.getLen(apdu) != 6) {
                     throw new ISOException(SW_WRONG_LENGTH);
                 }
-                staticData.status = 2;
+                staticData.status = UNBLOCKED;
                 break;
-            case 0x1E:
+            case INS_BLOCKAPP:
                 if (APDUHelper.getLen(apdu) != 6) {
                     throw new ISOException(SW_WRONG_LENGTH);
                 }
-                staticData.status = 1;
+                staticData.status = BLOCKED;
                 break;
-            case 0x24:
-                if (APDUHelper.getP2(apdu) == 2) {
+            case INS_PINOP:
+                if (APDUHelper.getP2(apdu) == P2_CHANGEPIN) {
                     if (APDUHelper.getLen(apdu) != 25) {
                         throw new ISOException(SW_WRONG_LENGTH);
                     }
@@ -405,19 +405,19 @@ public class AppletMainPure implements APDUCodes {
         byte[] secondCycleApdu = new byte[0];
         switch (ins) {
             // INS for the First Select
-            case (byte) 0xA4:
+            case INS_SELECT:
                 String strAid = SconUtil.bytesToHexStr(APDUHelper.getDataContent(apdu)).toUpperCase();
                 System.out.println("AIDCONTENT: " + strAid);
                 if (aidProduct == null || !strAid.equals(aidProduct.getAid().toUpperCase())) {
                     throw new ISOException(SW_FILE_NOT_FOUND);
-                } else if (APDUHelper.getP1(apdu) != 0x04) {
+                } else if (APDUHelper.getP1(apdu) != SELECT_BY_NAME) {
                     throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
                 secondCycleApdu = buildSelectFci(aidProduct.getAid(),aidProduct.getLabel(),aidProduct.getPreferredName());
                 break;
 
             // INS for the First GPO
-            case (byte) 0xA8:
+            case INS_GPO:
                 if (APDUHelper.getP1(apdu) != 0x00 || APDUHelper.getP2(apdu) != 0x00) {
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                 }
@@ -440,7 +440,7 @@ public class AppletMainPure implements APDUCodes {
                 PPSEAggregator.getInstance().setCurrentStatus("INITIALIZED");
                 break;
 
-            case (byte) 0xAE:
+            case INS_GENERATE_AC:
                 BerTag amountTag = new BerTag(0x9F, 0x2);
                 BerTag otherAmountTag = new BerTag(0x9F, 0x3);
                 BerTag countryCodeTag = new BerTag(0x9F, 0x1A);
@@ -541,13 +541,13 @@ public class AppletMainPure implements APDUCodes {
         byte ins = APDUHelper.getINS(apdu);
         byte[] secondCycleApdu = new byte[0];
         switch (ins) {
-            case (byte) 0xA4:
+            case INS_SELECT:
                 String strAid = SconUtil.bytesToHexStr(APDUHelper.getDataContent(apdu)).toUpperCase();
                 System.out.println("AIDCONTENT: " + strAid);
                 if (aidProduct==null) System.out.println("PQP");else System.out.println("AIDI: "+aidProduct.getAid().toUpperCase());
                 if (aidProduct == null || !strAid.equals(aidProduct.getAid().toUpperCase())) {
                     throw new ISOException(SW_FILE_NOT_FOUND);
-                } else if (APDUHelper.getP1(apdu) != 0x04) {
+                } else if (APDUHelper.getP1(apdu) != SELECT_BY_NAME) {
                     throw new ISOException(SW_SECURITY_STATUS_NOT_SATISFIED);
                 }
                 secondCycleApdu = buildSelectFci(aidProduct.getAid(),aidProduct.getLabel(),aidProduct.getPreferredName());
@@ -558,7 +558,7 @@ public class AppletMainPure implements APDUCodes {
                 }
                 break;
             // READ RECORD
-            case (byte) 0xB2:
+            case INS_READ_RECORD:
                 if (APDUHelper.getP1(apdu) == 0x00 || APDUHelper.getP2(apdu) == 0x00
                         || (APDUHelper.getP2(apdu) & 7) != 4) {
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);
