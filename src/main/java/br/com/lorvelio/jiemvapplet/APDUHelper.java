@@ -4,8 +4,6 @@ import java.util.Arrays;
 
 public class APDUHelper implements ISO7816 {
 
-	static final byte[] DEFAULT_PAIR = { '\016', '\016' };
-
 	// Offset of the TVR (tag 95) inside the CDOL1 data (after 9F02, 9F03, 9F1A) and inside the
 	// CDOL2 data (after 91, 8A, 9F37).
 	static final byte[] cdolOffsets = { 14, 14 };

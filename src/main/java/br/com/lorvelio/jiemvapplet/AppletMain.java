@@ -47,7 +47,7 @@ public class AppletMain implements APDUCodes
 		this.context = applicationContext;
 		dynamicData = new DynamicData(applicationContext);
 		fileSystem = new FS(dynamicData, context);
-		pin = (SCOwnerPIN) PersistentModule.unserializeAndBringToLife(context, "lorveLioHCEFS_PIN.ser");
+		pin = (SCOwnerPIN) PersistentModule.unserializeAndBringToLife(context, PersistentModule.FS_PIN_FILE_NAME);
 
 		if ( pin == null )
 			pin = new SCOwnerPIN();
@@ -55,7 +55,7 @@ public class AppletMain implements APDUCodes
 		pin.PTL = 3;
 		pin.reset();
 
-		staticData = (StaticData) PersistentModule.unserializeAndBringToLife(context, "lorveLioHCEFS_StaticData.ser");
+		staticData = (StaticData) PersistentModule.unserializeAndBringToLife(context, PersistentModule.FS_STATIC_DATA);
 
 		if ( staticData == null )
 		staticData = new StaticData();
@@ -155,8 +155,8 @@ public class AppletMain implements APDUCodes
     }
 
 	public void persist() {
-		PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_PIN.ser", pin);
-		PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_StaticData.ser", staticData);
+		PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_PIN_FILE_NAME, pin);
+		PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_STATIC_DATA, staticData);
 	}
 
 	public void personalizeHardCoded() throws ISOException {
@@ -370,7 +370,7 @@ public class AppletMain implements APDUCodes
 
                     byte[] acData = new byte[128];
                     System.arraycopy(apdu.getDataIn(), 0, acData, 0, apdu.getLc());
-                    short acDataOffset = (short) apdu.getLc();
+                    short acDataOffset = apdu.getLc();
 
                     dynamicData.setFirstGACInContent(apdu.getDataIn(), 0, apdu.getLc());
 
@@ -387,10 +387,10 @@ public class AppletMain implements APDUCodes
                     short bufIdx = dynamicData.getBufIdx();
 
                     SharedUtils.arrayFill(transientData, (short) (bufIdx + 2), (byte) 0, 8);
-                    SharedUtils.setShort(transientData, (short) bufIdx, staticData.ATC);
+                    SharedUtils.setShort(transientData, bufIdx, staticData.ATC);
 
                     short sessionKeyOffset = (short) (bufIdx + 8);
-                    securityModule.generateSessionKey(transientData, (short) bufIdx, transientData, sessionKeyOffset, staticData.MKey);
+                    securityModule.generateSessionKey(transientData, bufIdx, transientData, sessionKeyOffset, staticData.MKey);
                     dynamicData.storeSessionKeys(transientData, sessionKeyOffset);
 
                     if ((staticData.CVR & 4) != 0)
@@ -761,11 +761,11 @@ public class AppletMain implements APDUCodes
 
 				sw = securityModule.internalAuthenticate(challenge, apdu.getBuffer(), null, (short) 0);
 
-				System.arraycopy(dynamicData.dataAuthBuffer, 0, apdu.getBuffer(), (short) SecurityModule.defaultBytes.length, 128);
+				System.arraycopy(dynamicData.dataAuthBuffer, 0, apdu.getBuffer(), (short) SecurityModule.internalAuthResponseHeader.length, 128);
 
-                System.arraycopy(SecurityModule.defaultBytes, 0, apdu.getBuffer(), 0, (short) SecurityModule.defaultBytes.length);
+                System.arraycopy(SecurityModule.internalAuthResponseHeader, 0, apdu.getBuffer(), 0, (short) SecurityModule.internalAuthResponseHeader.length);
 
-                sw += (short) SecurityModule.defaultBytes.length;
+                sw += (short) SecurityModule.internalAuthResponseHeader.length;
                 apdu.setDataOut(apdu.getBuffer(), sw);
 
                 break;
@@ -840,7 +840,7 @@ public class AppletMain implements APDUCodes
         buffer[start] = 0xF;
         buffer[(short) (start + 1)] = (byte) 0xA5;
         buffer[(short) (start + 2)] = 0x1;
-        System.arraycopy(dynamicData.getTransientData(), 6, buffer, (short) ((short) start + 3), 4);
+        System.arraycopy(dynamicData.getTransientData(), 6, buffer, (short) (start + 3), 4);
         buffer[(short) (start + 16)] = (byte) 0xf;
 
     }
@@ -898,8 +898,8 @@ public class AppletMain implements APDUCodes
             staticData.buildCRTKey("3");
             fileSystem.saveToInternalStorage(context);
 
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_PIN.ser", pin);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_StaticData.ser", staticData);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_PIN_FILE_NAME, pin);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_STATIC_DATA, staticData);
 
         }
 
@@ -968,8 +968,8 @@ public class AppletMain implements APDUCodes
             staticData.buildCRTKey("3");
 
             fileSystem.saveToInternalStorage(context);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_PIN.ser", pin);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_StaticData.ser", staticData);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_PIN_FILE_NAME, pin);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_STATIC_DATA, staticData);
 
         }
 

@@ -123,8 +123,8 @@ public class AppletMainPure implements APDUCodes {
     }
 
     public void persist() {
-        PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_PIN.ser", pin);
-        PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_StaticData.ser", staticData);
+        PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_PIN_FILE_NAME, pin);
+        PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_STATIC_DATA, staticData);
     }
 
     /**
@@ -269,8 +269,8 @@ public class AppletMainPure implements APDUCodes {
             // Builds key.
             this.staticData.buildCRTKey("3");
             this.fileSystem.saveToInternalStorage(context);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_PIN.ser", this.pin);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_StaticData.ser", this.staticData);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_PIN_FILE_NAME, this.pin);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_STATIC_DATA, this.staticData);
         }
     }
 
@@ -389,8 +389,8 @@ public class AppletMainPure implements APDUCodes {
             // Builds key.
             this.staticData.buildCRTKey("3");
             this.fileSystem.saveToInternalStorage(context);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_PIN.ser", this.pin);
-            PersistentModule.serializeAndSaveToFile(context, "lorveLioHCEFS_StaticData.ser", this.staticData);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_PIN_FILE_NAME, this.pin);
+            PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_STATIC_DATA, this.staticData);
         }
 
     }
@@ -437,18 +437,10 @@ public class AppletMainPure implements APDUCodes {
                         addHex(new BerTag(0x94), "080101000803030018020200").
                                 buildArray();
                 secondCycleApdu = new BerTlvBuilder().addBytes(new BerTag(0x77), secondCyclePdol).buildArray();
-                PPSEAggregator.getInstance().setCurrentStatus("INITIALIZED");
+                PPSEAggregator.getInstance().setCurrentStatus(PPSEAggregator.STATUS_INITIALIZED);
                 break;
 
             case INS_GENERATE_AC:
-                BerTag amountTag = new BerTag(0x9F, 0x2);
-                BerTag otherAmountTag = new BerTag(0x9F, 0x3);
-                BerTag countryCodeTag = new BerTag(0x9F, 0x1A);
-                BerTag tvrTag = new BerTag(0x95);
-                BerTag transactionDateTag = new BerTag(0x9A);
-                BerTag transactionTypeTag = new BerTag(0x9C);
-                BerTag unpredictableNumberTag = new BerTag(0x9F, 0x37);
-
                 if (APDUHelper.getP2(apdu) != 0x00) {
                     throw new ISOException(SW_FUNC_NOT_SUPPORTED);
                 }
@@ -457,7 +449,7 @@ public class AppletMainPure implements APDUCodes {
                     throw new ISOException(SW_WRONG_LENGTH);
                 } else if (aidProduct == null) {
                     throw new ISOException(SW_FILE_NOT_FOUND);
-                } else if (PPSEAggregator.getInstance().getCurrentStatus().equals("INITIALIZED") == false) {
+                } else if (!PPSEAggregator.getInstance().getCurrentStatus().equals(PPSEAggregator.STATUS_INITIALIZED)) {
                     throw new ISOException(SW_CONDITIONS_NOT_SATISFIED);
                 }
 
@@ -502,8 +494,7 @@ public class AppletMainPure implements APDUCodes {
 
                 try {
                     // Generate 8-byte cryptogram using HMAC-SHA256
-                    String miKV = aidProduct.getNfcKey();
-                    SecretKeySpec secretKeySpec = new SecretKeySpec(Base64.decode(miKV, Base64.NO_WRAP), "RAW");
+                    SecretKeySpec secretKeySpec = new SecretKeySpec(Base64.decode(aidProduct.getNfcKey(), Base64.NO_WRAP), "RAW");
                     Mac mac = Mac.getInstance("HmacSHA256");
                     mac.init(secretKeySpec);
                     cryptogramBytes = mac.doFinal(dataForMac);
@@ -587,12 +578,12 @@ public class AppletMainPure implements APDUCodes {
                         pan += "F";
                     }
                     byte[] firstCyclePdol = new BerTlvBuilder().
-                            addHex(new BerTag(87), pan).
-                            addHex(new BerTag(95, 32), "504159534D41525420484345").
-                            addHex(new BerTag(159, 8), "2012").
-                            addHex(new BerTag(159, 66), "0986").
-                            addHex(new BerTag(159, 68), "02").
-                            addHex(new BerTag(159, 73), "9F3704").
+                            addHex(new BerTag(0x57), pan).
+                            addHex(new BerTag(0x5F, 0x20), "504159534D41525420484345").
+                            addHex(new BerTag(0x9F, 0x08), "2012").
+                            addHex(new BerTag(0x9F, 0x42), "0986").
+                            addHex(new BerTag(0x9F, 0x44), "02").
+                            addHex(new BerTag(0x9F, 0x49), "9F3704").
                             buildArray();
                     secondCycleApdu = new BerTlvBuilder().addBytes(new BerTag(0x70), firstCyclePdol).buildArray();
                 } else if (APDUHelper.getP1(apdu) == 0x02 && APDUHelper.getP2(apdu) == 0x1C) {

@@ -32,17 +32,17 @@ public class CVRHelper {
 	// No checks for correctness! - overwrites those bits,
 	// so be carefull!
 	public static void set1stGeneratedAC(byte[] cvr, short offset, byte value) {
-		cvr[(short) offset] &= (byte) 0xcf;
+		cvr[offset] &= (byte) 0xcf;
 		// The 0x30 mask drops sign extension: ARQC 0x80 shifts to 0xE0, leaving 0x20, and TC 0x40
 		// gives 0x10.
-		cvr[(short) offset] |= ((value >> 2) & (byte) 0x30);
+		cvr[offset] |= ((value >> 2) & (byte) 0x30);
 	}
 
 	public static void set2ndGeneratedAC(byte[] cvr, short offset, byte value) {
-		cvr[(short) offset] &= (byte) 0x3f;
+		cvr[offset] &= (byte) 0x3f;
 		// value is ORed unmasked, so it should only carry bits 0xC0; any other bit it has stays
 		// set.
-		cvr[(short) offset] |= value;
+		cvr[offset] |= value;
 	}
 
 	// Set remaining counter for remaining retries at the high nibble of
@@ -64,9 +64,9 @@ public class CVRHelper {
 	// Set or clear the masked CVR bits. Be carefull.
 	public static void toggleBit(byte[] cvr, short offset, boolean toggle, byte bitmask) {
 		if (toggle) {
-			cvr[(short) offset] |= bitmask;
+			cvr[offset] |= bitmask;
 		} else {
-			cvr[(short) offset] &= (byte) ~bitmask;
+			cvr[offset] &= (byte) ~bitmask;
 		}
 	}
 

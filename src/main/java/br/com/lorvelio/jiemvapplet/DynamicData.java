@@ -216,7 +216,7 @@ public class DynamicData {// store variable and temporary data
     }
 
     public void updateGenerateAC(byte value) {
-        transientData[GENERATE_AC_STATE] = (byte)value;
+        transientData[GENERATE_AC_STATE] = value;
     }
 
     public short writeTransientData(byte[] buffer, short offset, short len, byte step) {

@@ -16,9 +16,8 @@ import java.io.IOException;
 public class FS {
 	
 	SFIMapArray sfiMap;
-	static final short defaultSizes[] = {29,19}; 
 	// Data lengths of the 1st and 2nd GENERATE AC: the sums of the CDOL1 (8C) and CDOL2 (8D) lengths.
-	static final short genACLengths[] = defaultSizes;
+	static final short genACLengths[] = {29,19};
 	short writePos = 0x000;
 	byte data[];
 	DynamicData dynamicData;
@@ -172,7 +171,7 @@ public class FS {
 			asos.write(data, 0, data.length);
 			asos.close();
 			
-			PersistentModule.serializeAndSaveToFile(asContext, "lorveLioHCEFS_SFIMAP.ser", sfiMap);
+			PersistentModule.serializeAndSaveToFile(asContext, PersistentModule.FS_SFI_MAP_FILE_NAME, sfiMap);
 			
 		} catch (FileNotFoundException e1) {
 			// Failures are only printed, so the stored copy may be stale or partial.
@@ -196,7 +195,7 @@ public class FS {
 			
 			asis.read(data, 0, fsSize);
 		
-			sfiMap = (SFIMapArray) PersistentModule.unserializeAndBringToLife(asContext, "lorveLioHCEFS_SFIMAP.ser");
+			sfiMap = (SFIMapArray) PersistentModule.unserializeAndBringToLife(asContext, PersistentModule.FS_SFI_MAP_FILE_NAME);
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();

@@ -158,7 +158,6 @@ public class HceInterface {
             long timestamp = hceContent.getTimestamp();
             decriptKey = deriveKey(timestamp, this.password, hceContent.getAndroidID());
             byte[] protectedData = encryptContent(protectedContent, decriptKey);
-            String encoded = Base64.encodeToString(protectedData, Base64.NO_WRAP);
             hceContent.setProtectedData(Base64.encodeToString(protectedData, Base64.NO_WRAP));
             HceContent.saveHceContent(hceContent, context);
             return true;
@@ -232,8 +231,7 @@ public class HceInterface {
             if (this.context != null && this.activity != null) {
 
                 Product prodToAdd = protectedContent.findProduct(productID);
-                if (prodToAdd != null) {
-                } else {
+                if (prodToAdd == null) {
                     System.out.println("PRODUTO NAO ENCONTRADO HCE: " + productID);
                     return RESULT_HCE_PRODUCT_NOT_FOUND;
                 }

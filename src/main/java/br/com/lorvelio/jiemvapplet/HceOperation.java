@@ -73,11 +73,11 @@ public class HceOperation extends HostApduService {
 
             logMessage("[HCE_DEBUG] APDU OUT: " + saidaStr);
 
-            Integer iii = apdu.getResponseAPDUBuffer().length;
-            if(PPSEAggregator.getInstance().getLastOperation() && apdu.getResponseAPDUBuffer()[(int)iii-2] == (byte) 0x90 && apdu.getResponseAPDUBuffer()[(int)iii-1] == (byte) 0x00) {
+            int responseLength = apdu.getResponseAPDUBuffer().length;
+            if(PPSEAggregator.getInstance().getLastOperation() && apdu.getResponseAPDUBuffer()[responseLength-2] == (byte) 0x90 && apdu.getResponseAPDUBuffer()[responseLength-1] == (byte) 0x00) {
                 // Last op + success -> notify end of operation
 
-                logMessage("[HCE_DEBUG] APDU HCE AQUIIIIIIIII (FIM) " + String.format("%02X", apdu.getResponseAPDUBuffer()[iii - 2]) + " " + String.format("%02X", apdu.getResponseAPDUBuffer()[iii - 1]));
+                logMessage("[HCE_DEBUG] APDU HCE AQUIIIIIIIII (FIM) " + String.format("%02X", apdu.getResponseAPDUBuffer()[responseLength - 2]) + " " + String.format("%02X", apdu.getResponseAPDUBuffer()[responseLength - 1]));
                 Intent intent = (new Intent (HceInterface.ACTION_HCE_FINISHED))
                         .putExtra (HceInterface.PARAM_RESULT_CODE, HceInterface.RESULT_SUCCESS)
                         .putExtra (HceInterface.PARAM_MESSAGE, "Hce Operation has been finished.");

@@ -26,7 +26,7 @@ public final class RSACRTHelper {
     private byte[] dpDqBytes;
     private byte[] pqUBytes;
 
-    private short copyDpDq(byte[] data, short offset) throws ISOException {
+    private short copyDpPart(byte[] data, short offset) throws ISOException {
         if (!this.isInitialized())
             throw new ISOException(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
         // The first 64 bytes of the DPDQ component are the first prime exponent. The component
@@ -156,7 +156,7 @@ public final class RSACRTHelper {
             this.copyPrime2(ret, (short) 0);
             this.prime2 = new BigInteger(1, ret);
 
-            this.copyDpDq(ret, (short) 0);
+            this.copyDpPart(ret, (short) 0);
             this.primeExponent1 = new BigInteger(1, ret);
 
             this.copyDqPart(ret, (short) 0);

@@ -40,7 +40,7 @@ public class SecurityModule implements APDUCodes {
 
     StaticData staticData;
 
-    static final byte[] defaultBytes = {0x77, (byte) 0x81, (byte) 0x84, (byte) 0x9f, 0x4b, (byte) 0x81, (byte) 0x80};
+    static final byte[] internalAuthResponseHeader = {0x77, (byte) 0x81, (byte) 0x84, (byte) 0x9f, 0x4b, (byte) 0x81, (byte) 0x80};
 
     Cipher     desedeCipher;
     Cipher     desCipher;
@@ -327,7 +327,7 @@ public void  decryptAndUpdatePIN(
             dynamicData.getCryptogram(),
             dynamicData.transientData,
             dynamicData.getBufIdx(),
-            (byte)BLOCK_SIZE);
+            BLOCK_SIZE);
 
 
     /* Generate the session key for decrypt the PIN
@@ -343,11 +343,11 @@ public void  decryptAndUpdatePIN(
         //Establish the session key: the double-length key K1 K2 taken as K1 K2 K1
         System.arraycopy(dynamicData.transientData, (short) (dynamicData.getBufIdx() + BLOCK_SIZE),
                 dynamicData.transientData, (short) (dynamicData.getBufIdx() + 3 * BLOCK_SIZE), BLOCK_SIZE);
-        DESedeKeySpec DH5keyspec = new DESedeKeySpec(
+        DESedeKeySpec sessionKeySpec = new DESedeKeySpec(
                 dynamicData.transientData,
                 (short) (dynamicData.getBufIdx() + BLOCK_SIZE));
-        SecretKeyFactory DH5keyfactory = SecretKeyFactory.getInstance("DESede");
-        SecretKey sessionKey = DH5keyfactory.generateSecret(DH5keyspec);
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
+        SecretKey sessionKey = keyFactory.generateSecret(sessionKeySpec);
 
 
 
@@ -381,7 +381,7 @@ public void  decryptAndUpdatePIN(
 
     // check PIN Block Format.
     // Ignore padding for simplicities
-    short cardData = (short)(APDUHelper.getData(apdu));
+    short cardData = APDUHelper.getData(apdu);
     if (((byte)(apdu.getBuffer()[(short)(cardData + 3)]
             & (byte)0xF0) != (byte)0x20)
             || ((byte)(apdu.getBuffer()[(short)(cardData + 3 + BLOCK_SIZE - 1)]
@@ -493,8 +493,6 @@ public short internalAuthenticate(byte[] buffer, byte[] theBuffer, byte[] signat
 		 * Append the 29 signature bytes to the buffer
 		 */
         System.arraycopy(signature, sigOffset, theBuffer, (short) (13), (short) 29);
-        byte[] signature1 = new byte[29];
-        System.arraycopy(signature, sigOffset, signature1, 0, 29);
 
     }
 
@@ -514,9 +512,6 @@ public short internalAuthenticate(byte[] buffer, byte[] theBuffer, byte[] signat
      */
     theBuffer[127] = (byte)0xBC;
 
-    // Temp buffer for RSA operation
-    byte[] tmp = new byte[128];
-    System.arraycopy(theBuffer, 0, tmp, (short)0, (short)128);
     rsaEncipher(theBuffer, (short)0, (short)128, dynamicData.dataAuthBuffer, (short)0);
 
     return (short)128;
@@ -565,9 +560,9 @@ public void setParity(byte []		buffer,	short  				offset,	byte				blockLen) {
 
 }
 
-public void setSeed(byte[] buf, int len, int pos) {
+public void setSeed(byte[] buf, int offset, int length) {
     ByteBuffer b = ByteBuffer.allocate(8);
-    b.put(buf, len, pos);
+    b.put(buf, offset, length);
     b.flip();
     random.setSeed(b.getLong());
 }

@@ -85,14 +85,14 @@ public class StaticData implements Serializable {
         }
     }
 
-    public void setCRTKeyDPDQ(byte[] buffer, byte length, short position) throws ISOException {
-        crtDPDQBytes = new byte[position];
-        System.arraycopy(buffer, length, crtDPDQBytes, 0, position);
+    public void setCRTKeyDPDQ(byte[] buffer, byte offset, short length) throws ISOException {
+        crtDPDQBytes = new byte[length];
+        System.arraycopy(buffer, offset, crtDPDQBytes, 0, length);
     }
 
-    public void setCRTKeyPQU(byte[] buffer, byte length, short position) throws ISOException {
-        crtPQUBytes = new byte[position];
-        System.arraycopy(buffer, length, crtPQUBytes, 0, position);
+    public void setCRTKeyPQU(byte[] buffer, byte offset, short length) throws ISOException {
+        crtPQUBytes = new byte[length];
+        System.arraycopy(buffer, offset, crtPQUBytes, 0, length);
     }
 
     public void buildKeys(byte[] keyBytes, short keyBytesOffset) throws InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException {
@@ -100,15 +100,15 @@ public class StaticData implements Serializable {
         System.arraycopy(keyBytes, keyBytesOffset, threeKeyBytes, 0, 16);
         System.arraycopy(keyBytes, keyBytesOffset, threeKeyBytes, 16, 8);
         DESedeKeySpec threeKeySpec = new DESedeKeySpec(threeKeyBytes, 0);
-        SecretKeyFactory DH3keyfactory = SecretKeyFactory.getInstance("DESede");
-        this.MKey = DH3keyfactory.generateSecret(threeKeySpec);
+        SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
+        this.MKey = keyFactory.generateSecret(threeKeySpec);
         System.arraycopy(keyBytes, keyBytesOffset + 16, threeKeyBytes, 0, 16);
         System.arraycopy(keyBytes, keyBytesOffset + 16, threeKeyBytes, 16, 8);
         threeKeySpec = new DESedeKeySpec(threeKeyBytes, 0);
-        this.MKeySMI = DH3keyfactory.generateSecret(threeKeySpec);
+        this.MKeySMI = keyFactory.generateSecret(threeKeySpec);
         System.arraycopy(keyBytes, keyBytesOffset + 32, threeKeyBytes, 0, 16);
         System.arraycopy(keyBytes, keyBytesOffset + 32, threeKeyBytes, 16, 8);
         threeKeySpec = new DESedeKeySpec(threeKeyBytes, 0);
-        this.MKeySMC = DH3keyfactory.generateSecret(threeKeySpec);
+        this.MKeySMC = keyFactory.generateSecret(threeKeySpec);
     }
 }

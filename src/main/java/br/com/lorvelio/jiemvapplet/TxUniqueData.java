@@ -45,16 +45,16 @@ public class TxUniqueData implements Serializable{
 
 
     /**
-     * w_firstGAC must hold at least 28 bytes: amount 0-5, amountOther 6-11, TVR 14-18, date 21-23
+     * firstGACIn must hold at least 28 bytes: amount 0-5, amountOther 6-11, TVR 14-18, date 21-23
      * and sequence counter 25-27. appData must hold at least 33 bytes, and with CDA auxCrypto must
      * hold at least 8.
      */
-    public TxUniqueData(Context context, byte[] w_firstGAC, byte[] appData, byte[] auxCrypto, boolean isCdaPerformed) {
-        System.arraycopy(w_firstGAC, 0, amount, 0, 6);
-        System.arraycopy(w_firstGAC, 6, amountOther, 0, 6);
-        System.arraycopy(w_firstGAC, 14, tvr, 0, 5);
-        System.arraycopy(w_firstGAC, 21, txDate, 0, 3);
-        System.arraycopy(w_firstGAC, 25, sequenceCounter, 0, 3);
+    public TxUniqueData(Context context, byte[] firstGACIn, byte[] appData, byte[] auxCrypto, boolean isCdaPerformed) {
+        System.arraycopy(firstGACIn, 0, amount, 0, 6);
+        System.arraycopy(firstGACIn, 6, amountOther, 0, 6);
+        System.arraycopy(firstGACIn, 14, tvr, 0, 5);
+        System.arraycopy(firstGACIn, 21, txDate, 0, 3);
+        System.arraycopy(firstGACIn, 25, sequenceCounter, 0, 3);
 
         // No CDA: cryptogram is taken from the application data
         if (!isCdaPerformed) {
@@ -174,7 +174,7 @@ public class TxUniqueData implements Serializable{
         }
         if (isDenied())
             return OUTCOME_DENIED;
-        return -1;
+        return OUTCOME_UNKNOWN;
 
     }
 

@@ -180,10 +180,10 @@ public class HceContent {
     /**
      * Set the new protected data to be stored in vault.
      *
-     * @param cellPhone New protected data.
+     * @param protectedData New protected data.
      */
-    public void setProtectedData(final String cellPhone) {
-        this.protectedData = cellPhone;
+    public void setProtectedData(final String protectedData) {
+        this.protectedData = protectedData;
     }
 
     /**
@@ -223,8 +223,8 @@ public class HceContent {
         // the same file.
         String secureId = "genericHceStorage";
         try {
-            final Field z = Build.class.getField("SERIAL");
-            secureId = z.get(null).toString();
+            final Field serialField = Build.class.getField("SERIAL");
+            secureId = serialField.get(null).toString();
             // If hashing fails after SERIAL was read, the raw serial becomes the name.
             final MessageDigest digest = MessageDigest.getInstance("MD5");
             // The signed BigInteger is made positive before printing, and leading zero digits are

@@ -108,9 +108,8 @@ public class HceProtectedContent {
     /**
      * Removes the first product with the given product ID.
      */
-    public boolean removeProduct(String vPAN) {
-        // vPAN is matched against getProductID(). Only the first match is removed, and true is
-        // returned even when nothing matched.
+    public boolean removeProduct(String productID) {
+        // Only the first match is removed, and true is returned even when nothing matched.
         if (productsList == null) {
             // No product, consider as OK
             return true;
@@ -119,7 +118,7 @@ public class HceProtectedContent {
             ListIterator<Product> it = productsList.listIterator();
             while (it.hasNext()) {
                 Product p = it.next();
-                if (p.getProductID().equals(vPAN)) {
+                if (p.getProductID().equals(productID)) {
                     it.remove();
                     break;
                 }
@@ -137,22 +136,22 @@ public class HceProtectedContent {
     /**
      * Removes all products whose product ID is in the given list.
      *
-     * @param vPANs List of product IDs to delete.
+     * @param productIDs List of product IDs to delete.
      * @return false if the removal failed
      */
-    public boolean removeProductList(List<String> vPANs) {
+    public boolean removeProductList(List<String> productIDs) {
 
         if (productsList == null) {
             // No product, consider as OK
             return true;
         }
         try {
-            // Removes every product whose ID is in vPANs. Matches removed before an exception stay
-            // removed, and the method then returns false.
+            // Removes every product whose ID is in productIDs. Matches removed before an exception
+            // stay removed, and the method then returns false.
             ListIterator<Product> it = productsList.listIterator();
             while (it.hasNext()) {
                 Product p = it.next();
-                if (vPANs.contains(p.getProductID()))
+                if (productIDs.contains(p.getProductID()))
                     it.remove();
             }
             return true;
