@@ -84,14 +84,14 @@ public class DynamicData {// store variable and temporary data
     Context context;
     
 	
-	public DynamicData(Context asc){
+	public DynamicData(Context context){
         transientData = new byte[BUF_SIZE];
         //initial auth strucutre, to avoid unused garbage until first transaction DA
         dataAuthBuffer = new byte[DATA_AUTH_BUFFER_SIZE];
         keys = new SecretKey[KEYS_SIZE];
         bCdaTransaction = false;
         
-        this.context = asc;
+        this.context = context;
 
         reset();
 	}

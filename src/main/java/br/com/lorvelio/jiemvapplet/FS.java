@@ -22,11 +22,11 @@ public class FS {
 	byte data[];
 	DynamicData dynamicData;
 	
-	public FS(DynamicData dynamicData, Context asContext){
+	public FS(DynamicData dynamicData, Context context){
 		
 		this.dynamicData = dynamicData;
 		
-		loadFromInternalStorage(asContext);
+		loadFromInternalStorage(context);
 		
 		// No map was loaded, so start with 30 SFIs and three record slots for SFI 21, the SFI that
 		// readAIPAFL reads.
@@ -157,7 +157,7 @@ public class FS {
 	
 	//Persistence API
 	
-	public void saveToInternalStorage(Context asContext){
+	public void saveToInternalStorage(Context context){
 		try {
 			
 			byte[] toFile = new byte[2];
@@ -165,13 +165,13 @@ public class FS {
 			// to a separate file.
 			SharedUtils.setShort(toFile, (short) 0, (short) data.length);
 			
-			// Mode 0 is private and replaces any previous file.
-			FileOutputStream asos = asContext.openFileOutput("lorveLioHCEFS.raw", 0);
-			asos.write(toFile);
-			asos.write(data, 0, data.length);
-			asos.close();
+			// Replaces any previous file.
+			FileOutputStream outputStream = context.openFileOutput("lorveLioHCEFS.raw", Context.MODE_PRIVATE);
+			outputStream.write(toFile);
+			outputStream.write(data, 0, data.length);
+			outputStream.close();
 			
-			PersistentModule.serializeAndSaveToFile(asContext, PersistentModule.FS_SFI_MAP_FILE_NAME, sfiMap);
+			PersistentModule.serializeAndSaveToFile(context, PersistentModule.FS_SFI_MAP_FILE_NAME, sfiMap);
 			
 		} catch (FileNotFoundException e1) {
 			// Failures are only printed, so the stored copy may be stale or partial.
@@ -181,21 +181,21 @@ public class FS {
 		}
 	}
 	
-	private void loadFromInternalStorage(Context asContext){
+	private void loadFromInternalStorage(Context context){
 		byte[] fromFile = new byte[2];
 
 		// When this file is missing, data and sfiMap stay null and the constructor builds a
 		// new map.
-		try (FileInputStream asis = asContext.openFileInput("lorveLioHCEFS.raw")) {
-			asis.read(fromFile, 0, 2);
+		try (FileInputStream inputStream = context.openFileInput("lorveLioHCEFS.raw")) {
+			inputStream.read(fromFile, 0, 2);
 			
 			short fsSize = SharedUtils.makeShort(fromFile[0], fromFile[1]);
 			
 			createFS(fsSize);
 			
-			asis.read(data, 0, fsSize);
+			inputStream.read(data, 0, fsSize);
 		
-			sfiMap = (SFIMapArray) PersistentModule.unserializeAndBringToLife(asContext, PersistentModule.FS_SFI_MAP_FILE_NAME);
+			sfiMap = (SFIMapArray) PersistentModule.unserializeAndBringToLife(context, PersistentModule.FS_SFI_MAP_FILE_NAME);
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
