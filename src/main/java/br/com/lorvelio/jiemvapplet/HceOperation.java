@@ -13,8 +13,8 @@ public class HceOperation extends HostApduService {
 
     private void logMessage(String message) {
         System.out.println(message);
-        Intent intent = (new Intent ("lorvelio.hce.action.log"))
-                .putExtra (HceInterface.PARAM_RESULT_CODE, 0)
+        Intent intent = (new Intent (HceInterface.ACTION_HCE_LOG))
+                .putExtra (HceInterface.PARAM_RESULT_CODE, HceInterface.RESULT_SUCCESS)
                 .putExtra (HceInterface.PARAM_MESSAGE, message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

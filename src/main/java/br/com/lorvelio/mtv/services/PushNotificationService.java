@@ -204,7 +204,7 @@ public class PushNotificationService extends Service {
                                 }
 
                                 vault.removePendingPush(pushMessage.getProductID(), pushMessage.getTokenATC());
-                                vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", 0, "Transaç\u00e3o concluída",
+                                vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", MobileTokenVault.RESULT_SUCCESS, "Transaç\u00e3o concluída",
                                         Arrays.asList("lorvelio.mtv.param.uniqueTokenId", "lorvelio.mtv.param.paramTransactionData"),
                                         Arrays.asList(indexData, jsonTransactionData));
 
@@ -229,7 +229,7 @@ public class PushNotificationService extends Service {
                                 String indexData = otpToken.getProductID() + "@@@" + otpToken.getProductATC();
                                 String jsonTransactionData = buildExpiredTransactionJson(otpToken);
 
-                                vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", 0, "Transaç\u00e3o concluída",
+                                vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", MobileTokenVault.RESULT_SUCCESS, "Transaç\u00e3o concluída",
                                         Arrays.asList("lorvelio.mtv.param.uniqueTokenId", "lorvelio.mtv.param.paramTransactionData"),
                                         Arrays.asList(indexData, jsonTransactionData));
                             }
@@ -238,7 +238,7 @@ public class PushNotificationService extends Service {
                                 String indexData = qrCodeToken.getProductID() + "@@@" + qrCodeToken.getProductATC();
                                 String jsonTransactionData = buildExpiredTransactionJson(qrCodeToken);
 
-                                vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", 0, "Transaç\u00e3o concluída",
+                                vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", MobileTokenVault.RESULT_SUCCESS, "Transaç\u00e3o concluída",
                                         Arrays.asList("lorvelio.mtv.param.uniqueTokenId", "lorvelio.mtv.param.paramTransactionData"),
                                         Arrays.asList(indexData, jsonTransactionData));
                             }
@@ -255,7 +255,7 @@ public class PushNotificationService extends Service {
                             String indexData = otpToken.getProductID() + "@@@" + otpToken.getProductATC();
                             String jsonTransactionData = buildExpiredTransactionJson(otpToken);
 
-                            vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", 0, "Transaç\u00e3o concluída",
+                            vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", MobileTokenVault.RESULT_SUCCESS, "Transaç\u00e3o concluída",
                                     Arrays.asList("lorvelio.mtv.param.uniqueTokenId", "lorvelio.mtv.param.paramTransactionData"),
                                     Arrays.asList(indexData, jsonTransactionData));
                         }
@@ -264,7 +264,7 @@ public class PushNotificationService extends Service {
                             String indexData = qrCodeToken.getProductID() + "@@@" + qrCodeToken.getProductATC();
                             String jsonTransactionData = buildExpiredTransactionJson(qrCodeToken);
 
-                            vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", 0, "Transaç\u00e3o concluída",
+                            vault.sendSuccessMessage("lorvelio.mtv.action.actionpushnotificationreceived", MobileTokenVault.RESULT_SUCCESS, "Transaç\u00e3o concluída",
                                     Arrays.asList("lorvelio.mtv.param.uniqueTokenId", "lorvelio.mtv.param.paramTransactionData"),
                                     Arrays.asList(indexData, jsonTransactionData));
                         }
